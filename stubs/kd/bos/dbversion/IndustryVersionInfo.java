@@ -1,0 +1,14 @@
+// Stand-in for the host platform: a version number.
+package kd.bos.dbversion;
+
+public class IndustryVersionInfo {
+	private final String version;
+
+	public IndustryVersionInfo(String version) {
+		this.version = version;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+}
