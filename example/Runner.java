@@ -1,4 +1,5 @@
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.lang.reflect.InvocationTargetException;
@@ -10,10 +11,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,7 +39,7 @@ public class Runner {
     private static final String[] CONTROL_GETTERS = {"getText", "getActiveTab", "getComboItems", "getNodes", "getItems",
             "getActiveItem", "isMustInput", "getSelectRows", "getCategories", "getSeries"};
     private static FormView view;
-    private static int[] seen = new int[5];
+    private static int[] seen = new int[6];
     private static String returned = "null";
 
     public static void main(String[] args) throws Exception {
@@ -61,7 +65,7 @@ public class Runner {
     private static void run(String line, String[] t) throws Exception {
         switch (t[0]) {
             case "prop": System.setProperty(t[1], rest(line, 2)); break;
-            case "data": out("pk " + MemoryStore.insert(t[1], JSON.parseObject(rest(line, 2))).getPkValue()); break;
+            case "data": out("pk " + MemoryStore.insert(t[1], JSON.parseObject(now(rest(line, 2)))).getPkValue()); break;
             case "open": case "load": case "copy": open(t); break;
             case "set": set(t); break;
             case "select": view.selectRows(t[1], Arrays.stream(t[2].split(",")).mapToInt(Integer::parseInt).toArray()); break;
@@ -72,7 +76,7 @@ public class Runner {
             case "closed": view.formClosed(t[1], t.length > 2 ? value(rest(line, 2)) : null); break;
             case "tree": view.treeNodeClick(t[1], t[2]); break;
             case "listbox": view.listboxClick(t[1], t[2]); break;
-            case "filter": view.setListFilter(t[1], t.length > 2 ? values(t[2]) : new ArrayList<>()); break;
+            case "filter": view.setListFilter(t[1], t.length > 2 ? new ArrayList<>(Arrays.asList(t[2].split(","))) : new ArrayList<>()); break;
             case "f7": view.f7(t[1], t[2]); break;
             case "close": view.close(); break;
             case "call": call(t); break;
@@ -116,7 +120,10 @@ public class Runner {
             f.openNew();
         }
         view = f;
-        seen = new int[5];
+        if (param.getCaption() != null) {
+            out("caption: " + param.getCaption());
+        }
+        seen = new int[6];
         returned = "null";
     }
 
@@ -147,9 +154,11 @@ public class Runner {
             Object target = Modifier.isStatic(m.getModifiers()) ? null : c.newInstance();
             Object r = m.invoke(target, a);
             out(m.getReturnType() == void.class ? "ok" : "= " + text(r));
-            for (Object o : a) {
-                if (o instanceof BeforeDoOperationEventArgs && ((BeforeDoOperationEventArgs) o).isCancel()) {
+            for (int i = 0; i < a.length; i++) {
+                if (a[i] instanceof BeforeDoOperationEventArgs && ((BeforeDoOperationEventArgs) a[i]).isCancel()) {
                     out("cancelled");
+                } else if (m.getReturnType() == void.class && t[i + 3].startsWith("{")) {
+                    out("arg " + (i + 1) + " = " + text(a[i])); // a JSON object argument as the call left it
                 }
             }
             return;
@@ -164,6 +173,8 @@ public class Runner {
             return view;
         } else if ("args".equals(s)) {
             return new BeforeDoOperationEventArgs(view);
+        } else if (s.startsWith("entry:")) {
+            return view.getModel().getEntryEntity(s.substring(6));
         } else if (s.startsWith("control:")) {
             return view.getControl(s.substring(8));
         } else if ("null".equals(s)) {
@@ -172,7 +183,7 @@ public class Runner {
             return s;
         }
         Object v = value(s);
-        return cls.isInstance(v) ? v : JSON.parseObject(JSON.toJSONString(v), type);
+        return cls.isInstance(v) && type == cls ? v : JSON.parseObject(JSON.toJSONString(v), type);
     }
 
     /** print [field|entry ...]; without args the whole data and the recorded view state. */
@@ -188,6 +199,10 @@ public class Runner {
                 for (Object row : rows) {
                     out("  " + text(row));
                 }
+            } else if ("visible".equals(k) || "enabled".equals(k)) {
+                out(k + ": " + text("visible".equals(k) ? view.getVisible() : view.getEnabled()));
+            } else if (k.startsWith("control:")) {
+                control(k.substring(8));
             } else {
                 out(k + " = " + text(map.containsKey(k) ? map.get(k) : view.getModel().getValue(k)));
             }
@@ -207,24 +222,29 @@ public class Runner {
         out("visible: " + text(view.getVisible()));
         out("enabled: " + text(view.getEnabled()));
         for (String key : DynamicObjectType.of(view.getFormShowParameter().getFormId()).getControls().keySet()) {
-            Control c = view.getControl(key);
-            for (String g : CONTROL_GETTERS) {
-                try {
-                    Object v = c.getClass().getMethod(g).invoke(c);
-                    if (v != null && !(v instanceof Collection && ((Collection<?>) v).isEmpty()) && !(v instanceof Map && ((Map<?, ?>) v).isEmpty())) {
-                        out("control " + key + "." + g + " = " + text(v));
-                    }
-                } catch (NoSuchMethodException e) {
-                    // the control has no such state
+            control(key);
+        }
+    }
+
+    /** Prints the state a control keeps (text, active tab, combo items, ...). */
+    private static void control(String key) throws Exception {
+        Control c = view.getControl(key);
+        for (String g : CONTROL_GETTERS) {
+            try {
+                Object v = c.getClass().getMethod(g).invoke(c);
+                if (v != null && !(v instanceof Collection && ((Collection<?>) v).isEmpty()) && !(v instanceof Map && ((Map<?, ?>) v).isEmpty())) {
+                    out("control " + key + "." + g + " = " + text(v));
                 }
+            } catch (NoSuchMethodException e) {
+                // the control has no such state
             }
         }
     }
 
     /** Prints what the view recorded since the previous action. */
     private static void news() {
-        List<?>[] lists = {view.getNotifications(), view.getMessages(), view.getConfirms(), view.getShownForms(), view.getDownloads()};
-        String[] prefix = {"", "", "confirm ", "form: ", "download: "};
+        List<?>[] lists = {view.getNotifications(), view.getMessages(), view.getConfirms(), view.getShownForms(), view.getDownloads(), view.getOperations()};
+        String[] prefix = {"", "", "confirm ", "form: ", "download: ", "operation: "};
         for (int i = 0; i < lists.length; i++) {
             for (; seen[i] < lists[i].size(); seen[i]++) {
                 Object o = lists[i].get(seen[i]);
@@ -244,7 +264,16 @@ public class Runner {
     }
 
     private static String form(FormShowParameter p) {
-        return p.getFormId() + (p.getCaption() == null ? " " : " \"" + p.getCaption() + "\" ") + text(p.getCustomParams());
+        String s = p.getFormId() + (p.getCaption() == null ? " " : " \"" + p.getCaption() + "\" ") + text(p.getCustomParams());
+        if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null) {
+            // a list shows the bill's stored records that pass its filters
+            ListShowParameter l = (ListShowParameter) p;
+            List<Object> shown = new ArrayList<>();
+            MemoryStore.rows(l.getBillFormId()).stream().filter(r -> l.getListFilterParameter().getQFilters().stream().allMatch(f -> f.test(r)))
+                    .forEach(r -> shown.add(r.getPkValue() + " " + r.getString("number")));
+            s += " list " + l.getBillFormId() + " " + l.getListFilterParameter().getQFilters() + " = " + text(shown);
+        }
+        return s;
     }
 
     private static String text(Object v) {
@@ -261,18 +290,31 @@ public class Runner {
     /** JSON when it parses (numbers, true/false, objects, lists, quoted text), else the text; "null" is null. */
     private static Object value(String s) {
         try {
-            return JSON.parse(s);
+            return JSON.parse(s, Feature.OrderedField);
         } catch (RuntimeException e) {
             return s;
         }
     }
 
-    private static List<Object> values(String csv) {
-        List<Object> list = new ArrayList<>();
-        for (String s : csv.split(",")) {
-            list.add(value(s));
+    /** "now" or "today" (midnight) with offsets like -3h, +8h, -6d, -30m, quoted in a data line, become epoch ms. */
+    private static String now(String json) {
+        Matcher m = Pattern.compile("\"(now|today)((?:[+-]\\d+[dhm])*)\"").matcher(json);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            Calendar c = Calendar.getInstance();
+            if ("today".equals(m.group(1))) {
+                c.set(Calendar.HOUR_OF_DAY, 0);
+                c.set(Calendar.MINUTE, 0);
+                c.set(Calendar.SECOND, 0);
+                c.set(Calendar.MILLISECOND, 0);
+            }
+            Matcher o = Pattern.compile("([+-]\\d+)([dhm])").matcher(m.group(2));
+            while (o.find()) {
+                c.add("d".equals(o.group(2)) ? Calendar.DAY_OF_YEAR : "h".equals(o.group(2)) ? Calendar.HOUR_OF_DAY : Calendar.MINUTE, Integer.parseInt(o.group(1)));
+            }
+            m.appendReplacement(sb, String.valueOf(c.getTimeInMillis()));
         }
-        return list;
+        return m.appendTail(sb).toString();
     }
 
     /** A pk as given, or "this": the pk of the form open now. */

@@ -36,7 +36,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>(), enabled = new LinkedHashMap<>();
     private final List<String> notifications = new ArrayList<>(), messages = new ArrayList<>(),
-            confirms = new ArrayList<>(), downloads = new ArrayList<>();
+            confirms = new ArrayList<>(), downloads = new ArrayList<>(), operations = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<QFilter> listFilters = new ArrayList<>();
     private final PageCache pageCache = new PageCache();
@@ -223,8 +223,10 @@ public class FormView implements IFormView {
         });
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
+            operations.add(key + " cancelled");
             return new OperationResult(false);
         }
+        operations.add(key);
         doOperation(key);
         OperationResult result = new OperationResult(true);
         plugins.forEach(p -> p.afterDoOperation(new AfterDoOperationEventArgs(this, key, result)));
@@ -251,9 +253,9 @@ public class FormView implements IFormView {
         for (String v : new String[]{"new", "delete", "up", "down"}) {
             if (verb == null && key.startsWith(v) && key.endsWith("entry")) {
                 verb = v;
-                String rest = key.substring(v.length());
+                String rest = key.substring(v.length(), key.length() - "entry".length());
                 for (String e : model.getDataEntityType().getEntryKeys()) {
-                    entry = e.startsWith(rest) && !rest.equals("entry") ? e : entry;
+                    entry = e.startsWith(rest) && !rest.isEmpty() ? e : entry;
                 }
             }
         }
@@ -432,6 +434,11 @@ public class FormView implements IFormView {
 
     public Object getReturnedData() {
         return returnedData;
+    }
+
+    /** The operations run, in order ("key", or "key cancelled"). */
+    public List<String> getOperations() {
+        return operations;
     }
 
     public List<String> getDownloads() {

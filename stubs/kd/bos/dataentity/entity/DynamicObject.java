@@ -118,8 +118,8 @@ public class DynamicObject {
 				OrmLocaleValue ml = old == null ? new OrmLocaleValue() : new OrmLocaleValue(old);
 				if (v instanceof ILocaleString) {
 					ml.putAll((ILocaleString) v);
-				} else if (v != null) {
-					ml.setLocaleValue(v.toString());
+				} else {
+					ml.setLocaleValue(v == null ? null : v.toString());
 				}
 				return ml;
 			case "boolean":

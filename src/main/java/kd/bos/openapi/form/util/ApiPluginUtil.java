@@ -218,7 +218,7 @@ public class ApiPluginUtil {
 	public static void beforeLoadGetExtEntry(IDataModel model)
 	{
 
-		saveInEntryMap.forEach(( mapKey, mapValue)->{
+		saveInEntryMap.values().stream().flatMap(v -> Arrays.stream(v.split(","))).forEach(mapValue->{
 			Object value = getValueFromExtEntry(mapValue, model);
 			if(mapValue.equals("maxsaveentrysize"))
 			{

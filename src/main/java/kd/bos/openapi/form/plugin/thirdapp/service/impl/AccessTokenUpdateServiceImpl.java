@@ -42,7 +42,7 @@ public class AccessTokenUpdateServiceImpl extends AbstractStrategyUpdateService 
         model.setValue("accesstoken_old", model.getValue("syspwd"));
         thirdAppEditDto.setJwtAuthEnable(D.x(model.getValue("jwtasymmetic")));
         thirdAppEditDto.setJwtShaKey((String)model.getValue("securitypublickey"));
-        thirdAppEditDto.setJwtSignType((Long)model.getValue("jwt_type"));
+        thirdAppEditDto.setJwtSignType(Long.valueOf((String)model.getValue("jwt_type")));
         if(null!= dyc){
             Map<Long, Integer> agencyUserMap = new HashMap<>();
             // Only the keys of this map matter; every agency user is stored with the value 1.
