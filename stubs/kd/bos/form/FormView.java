@@ -135,7 +135,7 @@ public class FormView implements IFormView {
         selectedEntry = entry;
         if (rows.length > 0) {
             model.setEntryCurrentRowIndex(entry, rows[rows.length - 1]);
-            grid.cellClick(new CellClickEvent(grid, "", rows[rows.length - 1]));
+            grid.cellClick(new CellClickEvent(grid, ""));
         }
     }
 

@@ -16,7 +16,7 @@ public class DataModel implements IDataModel {
     private DynamicObject data;
     private final Map<String, Integer> current = new HashMap<>();
     private final List<IDataModelListener> listeners = new ArrayList<>();
-    private boolean init, changed;
+    private boolean init;
 
     public DataModel(String formId) {
         this.formId = formId;
@@ -40,7 +40,6 @@ public class DataModel implements IDataModel {
     public void setDataEntity(DynamicObject obj) {
         data = obj;
         current.clear();
-        changed = false;
     }
 
     public DynamicObject getDataEntity() {
@@ -51,12 +50,7 @@ public class DataModel implements IDataModel {
         return data;
     }
 
-    public boolean isDataChanged() {
-        return changed;
-    }
-
     public void setDataChanged(boolean changed) {
-        this.changed = changed;
     }
 
     public void beginInit() {
@@ -129,14 +123,13 @@ public class DataModel implements IDataModel {
         if (Objects.equals(old, now)) {
             return;
         }
-        changed = true;
         if (init) {
             return;
         }
         DynamicObjectType t = entry == null ? getDataEntityType() : getDataEntityType().getEntryType(entry);
         Object newValue = "mltext".equals(t.getFieldType(key)) ? ((OrmLocaleValue) now).toLocaleRows(key) : now;
         PropertyChangedArgs args = new PropertyChangedArgs(new EntityProperty(key),
-                new ChangeData[]{new ChangeData(row, target, old, newValue)});
+                new ChangeData[]{new ChangeData(row, target, newValue)});
         for (IDataModelListener l : new ArrayList<>(listeners)) {
             l.beforePropertyChanged(args);
         }
@@ -168,7 +161,6 @@ public class DataModel implements IDataModel {
         rows.add(index, row);
         reseq(rows);
         current.put(entryKey, index);
-        changed = true;
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(new EntityProperty(entryKey), new RowDataEntity[]{new RowDataEntity(index, row)});
         for (IDataModelListener l : new ArrayList<>(listeners)) {
             l.afterAddRow(args);
@@ -185,8 +177,7 @@ public class DataModel implements IDataModel {
             rows.remove(sorted[i]);
         }
         reseq(rows);
-        changed = true;
-        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(new EntityProperty(entryKey), sorted);
+        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(new EntityProperty(entryKey));
         for (IDataModelListener l : new ArrayList<>(listeners)) {
             l.afterDeleteRow(args);
         }
@@ -198,7 +189,6 @@ public class DataModel implements IDataModel {
         Collections.swap(rows, from, to);
         reseq(rows);
         current.put(entryKey, to);
-        changed = true;
     }
 
     private static void reseq(DynamicObjectCollection rows) {

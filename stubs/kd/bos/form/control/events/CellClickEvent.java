@@ -5,19 +5,13 @@ import java.util.EventObject;
 
 public class CellClickEvent extends EventObject {
     private final String fieldKey;
-    private final int row;
 
-    public CellClickEvent(Object source, String fieldKey, int row) {
+    public CellClickEvent(Object source, String fieldKey) {
         super(source);
         this.fieldKey = fieldKey;
-        this.row = row;
     }
 
     public String getFieldKey() {
         return fieldKey;
-    }
-
-    public int getRow() {
-        return row;
     }
 }
