@@ -177,8 +177,6 @@ public class Runner {
             return view.getModel().getEntryEntity(s.substring(6));
         } else if (s.startsWith("control:")) {
             return view.getControl(s.substring(8));
-        } else if ("null".equals(s)) {
-            return null;
         } else if (cls == String.class) {
             return s;
         }

@@ -1,12 +1,10 @@
 package demo;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.openapi.api.plugin.ApiSerializerPlugin;
 
 /** Example extension plug-in of an API: serializes the API's result (register it in the plug-in manager). */
 public class DemoSerializerPlugin implements ApiSerializerPlugin {
     public String serialize(Object result) {
-        return JSON.toJSONString(result);
+        return null;
     }
 }

@@ -1,15 +1,12 @@
 package demo;
 
-/** Example class registered as a microservice (setting mservice.classes=demo.DemoService). */
+/** Example class registered as a microservice (setting mservice.classes=demo.DemoService); the forms read only the signatures. */
 public class DemoService {
     public String hello(String name) {
-        return "hello " + name;
+        return null;
     }
 
     public DemoApiController.Order order(String number, Integer qty) {
-        DemoApiController.Order o = new DemoApiController.Order();
-        o.number = number;
-        o.qty = qty;
-        return o;
+        return null;
     }
 }

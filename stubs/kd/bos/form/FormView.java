@@ -180,16 +180,18 @@ public class FormView implements IFormView {
         box.listboxClick(new ListboxEvent(box, itemId));
     }
 
-    /** The user filters the list on field by values: a ControlFilter and an "in" QFilter, then setFilter. */
+    /** The user filters the list on field by values: a ControlFilter and an "in" QFilter (none for no values), then setFilter. */
     public void setListFilter(String field, List<Object> values) {
-        ControlFilter filter = new ControlFilter(field, values);
+        ControlFilter filter = values.isEmpty() ? null : new ControlFilter(field, values);
         for (AbstractFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).getControlFilters().setCurrentControlFilter(filter);
             }
         }
         listFilters.clear();
-        listFilters.add(new QFilter(field, "in", values));
+        if (filter != null) {
+            listFilters.add(new QFilter(field, "in", values));
+        }
         fireSetFilter();
     }
 

@@ -2,13 +2,7 @@
 package kd.bos.logging;
 
 public interface Log {
-	void info(String msg);
-
 	void info(String msg, Throwable t);
-
-	void warn(String msg);
-
-	void error(String msg);
 
 	void error(String msg, Throwable t);
 }

@@ -5,20 +5,8 @@ public class LogFactory {
 	public static Log getLog(Class<?> cls) {
 		String name = cls.getSimpleName();
 		return new Log() {
-			public void info(String msg) {
-				info(msg, null);
-			}
-
 			public void info(String msg, Throwable t) {
 				write("INFO", msg, t);
-			}
-
-			public void warn(String msg) {
-				write("WARN", msg, null);
-			}
-
-			public void error(String msg) {
-				error(msg, null);
 			}
 
 			public void error(String msg, Throwable t) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the in-memory database, one table of records per entity name.
+// Stand-in for the host platform: the in-memory database, one table of records per table name (the metadata's "table", else the entity name).
 package kd.bos.orm;
 
 import java.util.ArrayList;
@@ -71,23 +71,44 @@ public class MemoryStore {
 		}
 	}
 
-	/** A copy of the stored record, or null. */
+	/** A copy of the stored record as the entity asked, or null. */
 	public static synchronized DynamicObject load(String entity, Object pk) {
 		DynamicObject o = table(entity).get(key(pk));
-		return o == null ? null : o.copy();
+		return o == null ? null : as(o, DynamicObjectType.of(entity)).copy();
 	}
 
-	/** The stored records themselves (not copies). */
+	/** The stored records themselves (not copies), those stored as another entity of the table as copies of the asked type. */
 	public static synchronized List<DynamicObject> rows(String entity) {
-		return new ArrayList<>(table(entity).values());
+		List<DynamicObject> rows = new ArrayList<>();
+		for (DynamicObject o : table(entity).values()) {
+			rows.add(as(o, DynamicObjectType.of(entity)));
+		}
+		return rows;
 	}
 
-	public static synchronized boolean delete(String entity, Object pk) {
-		return table(entity).remove(key(pk)) != null;
+	/** The record itself when of the type, else a record of the type holding the fields and entry rows that it declares. */
+	private static DynamicObject as(DynamicObject o, DynamicObjectType type) {
+		if (o.getDynamicObjectType() == type) {
+			return o;
+		}
+		DynamicObject c = new DynamicObject(type);
+		for (String key : type.getFieldKeys()) {
+			if (o.containsProperty(key) && !"mulbasedata".equals(type.getFieldType(key))) {
+				c.set(key, o.get(key));
+			}
+		}
+		for (String entry : type.getEntryKeys()) {
+			if (o.containsProperty(entry)) {
+				for (DynamicObject row : o.getDynamicObjectCollection(entry)) {
+					c.getDynamicObjectCollection(entry).add(as(row, type.getEntryType(entry)));
+				}
+			}
+		}
+		return c;
 	}
 
 	private static Map<String, DynamicObject> table(String entity) {
-		return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+		return TABLES.computeIfAbsent(DynamicObjectType.of(entity).getTable(), k -> new LinkedHashMap<>());
 	}
 
 	private static String key(Object pk) {

@@ -161,7 +161,7 @@ public class DataModel implements IDataModel {
         rows.add(index, row);
         reseq(rows);
         current.put(entryKey, index);
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(new EntityProperty(entryKey), new RowDataEntity[]{new RowDataEntity(index, row)});
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(new EntityProperty(entryKey), new RowDataEntity[]{new RowDataEntity(index)});
         for (IDataModelListener l : new ArrayList<>(listeners)) {
             l.afterAddRow(args);
         }

@@ -3,7 +3,6 @@ package kd.bos.form.operate;
 
 public class OperationResult {
     private final boolean success;
-    private boolean showMessage = true;
 
     public OperationResult(boolean success) {
         this.success = success;
@@ -13,11 +12,6 @@ public class OperationResult {
         return success;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 }

@@ -72,7 +72,7 @@ public class QFilter {
 	private boolean matches(Object v) {
 		switch (cp) {
 			case "=": return compare(v, value) == 0;
-			case "!=": case "<>": return compare(v, value) != 0;
+			case "!=": return compare(v, value) != 0;
 			case ">": return v != null && compare(v, value) > 0;
 			case ">=": return v != null && compare(v, value) >= 0;
 			case "<": return v != null && compare(v, value) < 0;

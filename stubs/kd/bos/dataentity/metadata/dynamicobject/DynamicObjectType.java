@@ -19,6 +19,7 @@ public class DynamicObjectType {
 	private static final Map<String, DynamicObjectType> CACHE = new ConcurrentHashMap<>();
 
 	private final String name;
+	private String table;
 	private boolean stringPk;
 	private final Map<String, String> keys = new LinkedHashMap<>();      // lower -> declared key
 	private final Map<String, String> types = new LinkedHashMap<>();     // lower -> field type
@@ -61,6 +62,7 @@ public class DynamicObjectType {
 		JSONObject json = JSON.parseObject(text, Feature.OrderedField);
 		DynamicObjectType t = new DynamicObjectType(name);
 		t.stringPk = "string".equals(json.getString("pk"));
+		t.table = json.getString("table");
 		t.addField("id", t.stringPk ? "text" : "long", null, null);
 		JSONObject entries = json.getJSONObject("entries");
 		if (entries != null) {
@@ -125,6 +127,11 @@ public class DynamicObjectType {
 
 	public String getName() {
 		return name;
+	}
+
+	/** The table the records are stored in: the metadata's "table", else the entity name. */
+	public String getTable() {
+		return table == null ? name : table;
 	}
 
 	public boolean isStringPk() {

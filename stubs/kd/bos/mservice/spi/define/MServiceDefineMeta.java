@@ -139,7 +139,6 @@ public class MServiceDefineMeta {
 		private String describe;
 		private boolean array;
 		private boolean required;
-		private Object example;
 
 		public String getName() {
 			return name;
@@ -193,8 +192,9 @@ public class MServiceDefineMeta {
 			return required;
 		}
 
+		/** A plain Java method declares no example. */
 		public Object getExample() {
-			return example;
+			return null;
 		}
 	}
 }

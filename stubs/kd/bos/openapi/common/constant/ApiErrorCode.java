@@ -2,17 +2,7 @@
 package kd.bos.openapi.common.constant;
 
 public enum ApiErrorCode {
-	Data_Invalid("400"),
-	Data_Duplicate("409"),
-	ERROR("500");
-
-	private final String code;
-
-	ApiErrorCode(String code) {
-		this.code = code;
-	}
-
-	public String getCode() {
-		return code;
-	}
+	Data_Invalid,
+	Data_Duplicate,
+	ERROR
 }

@@ -80,7 +80,7 @@ public enum DataType {
 				while (v instanceof String && !"-".equals(v)) {
 					v = JSON.parse((String) v);
 				}
-				return "-".equals(v) || v instanceof Map;
+				return v == null || "-".equals(v) || v instanceof Map;
 			default: return true;
 		}
 	}

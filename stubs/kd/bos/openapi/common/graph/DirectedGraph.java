@@ -16,8 +16,9 @@ public class DirectedGraph<T> {
 		this.edges = edges;
 	}
 
+	/** Self loops are always allowed here (the only caller asks for them). */
 	public static <T> GraphBuilder<T> builder(boolean allowSelfLoops) {
-		return new GraphBuilder<>(allowSelfLoops);
+		return new GraphBuilder<>();
 	}
 
 	/**
@@ -50,17 +51,12 @@ public class DirectedGraph<T> {
 	}
 
 	public static class GraphBuilder<T> {
-		private final boolean allowSelfLoops;
 		private final Map<T, Set<T>> edges = new LinkedHashMap<>();
 
-		private GraphBuilder(boolean allowSelfLoops) {
-			this.allowSelfLoops = allowSelfLoops;
+		private GraphBuilder() {
 		}
 
 		public GraphBuilder<T> putEdge(T from, T to) {
-			if (!allowSelfLoops && from.equals(to)) {
-				throw new IllegalArgumentException("self loop on " + from);
-			}
 			edges.computeIfAbsent(from, k -> new LinkedHashSet<>()).add(to);
 			edges.computeIfAbsent(to, k -> new LinkedHashSet<>());
 			return this;

@@ -15,10 +15,6 @@ public class OpenApiResult {
 		return status;
 	}
 
-	public void setStatus(boolean status) {
-		this.status = status;
-	}
-
 	public String getErrorCode() {
 		return errorCode;
 	}

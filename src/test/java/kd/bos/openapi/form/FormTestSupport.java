@@ -1,5 +1,8 @@
 package kd.bos.openapi.form;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -7,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 
 import com.alibaba.fastjson.JSON;
+import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -41,6 +45,21 @@ public abstract class FormTestSupport {
     protected void prop(String key, String value) {
         savedProps.putIfAbsent(key, System.getProperty(key));
         System.setProperty(key, value);
+    }
+
+    /** A web server at client.url answering "<wsdl/>"; asked gets the request's uri and Cookie header. Stop it after use. */
+    protected HttpServer wsdlServer(String[] asked) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", ex -> {
+            asked[0] = ex.getRequestURI().toString();
+            asked[1] = ex.getRequestHeaders().getFirst("Cookie");
+            ex.sendResponseHeaders(200, 7);
+            ex.getResponseBody().write("<wsdl/>".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        server.start();
+        prop("client.url", "http://localhost:" + server.getAddress().getPort() + "/ierp/");
+        return server;
     }
 
     /** Stores a record given as a JSON object. */

@@ -24,10 +24,6 @@ public class CustomApiInfo {
 		this.number = number;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -48,10 +44,6 @@ public class CustomApiInfo {
 		return request;
 	}
 
-	public void setRequest(List<CustomApiParam> request) {
-		this.request = request;
-	}
-
 	public List<CustomApiParam> getResponse() {
 		return response;
 	}
@@ -64,15 +56,7 @@ public class CustomApiInfo {
 		return headers;
 	}
 
-	public void setHeaders(List<CustomApiHeader> headers) {
-		this.headers = headers;
-	}
-
 	public List<CustomApiErrorCode> getErrorCodes() {
 		return errorCodes;
-	}
-
-	public void setErrorCodes(List<CustomApiErrorCode> errorCodes) {
-		this.errorCodes = errorCodes;
 	}
 }

@@ -94,8 +94,4 @@ public class CustomApiParam {
 	public List<CustomApiParam> getChildList() {
 		return childList;
 	}
-
-	public void setChildList(List<CustomApiParam> childList) {
-		this.childList = childList;
-	}
 }

@@ -11,6 +11,4 @@ import java.lang.annotation.Target;
 public @interface ApiController {
 	/** app number */
 	String value();
-
-	String desc() default "";
 }

@@ -1362,6 +1362,9 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
         this.getMethodNamesByClassName(className);
         try {
             // 更新方法信息
+            this.getModel().deleteEntryData(KEY_HEADER_ENTRY);
+            this.getModel().deleteEntryData("errorcodeentity");
+            ApiPluginUtil.buildHeader(this.getModel());
             this.setApiInfo(className, methodName);
         } catch (Exception ex) {
             this.getView().showErrorNotification(ex.getMessage());

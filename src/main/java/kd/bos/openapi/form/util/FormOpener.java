@@ -47,13 +47,13 @@ public class FormOpener {
 	}
 
 	/**
-	 * 在flex_test容器中打开API测试表单，关闭时回调openapi_testapi_l
+	 * 在flex_test容器中打开API测试表单，关闭时回调openapi_testapi_l（调用方均不传actionId，忽略）
 	 */
 	public static void showApiTestForm(AbstractFormPlugin plugin, String caption, Map<String, Object> params, String actionId) {
 		FormShowParameter parameter = buildParameter(FORM_TESTAPI, caption, params);
 		parameter.getOpenStyle().setShowType(ShowType.InContainer);
 		parameter.getOpenStyle().setTargetKey(FLEX_TEST);
-		parameter.setCloseCallBack(new CloseCallBack(plugin, actionId == null ? FORM_TESTAPI : actionId));
+		parameter.setCloseCallBack(new CloseCallBack(plugin, FORM_TESTAPI));
 		plugin.getView().setVisible(Boolean.TRUE, FLEX_TEST);
 		plugin.getView().showForm(parameter);
 	}

@@ -21,7 +21,7 @@ public class TreeNodeUtil {
 	 * 脚本实体
 	 */
 	private static final String OPENAPI_SCRIPT = "openapi_script";
-	private static final String FIELDS = "id,number,name,sort.number,sort.name,script_code_tag";
+	private static final String FIELDS = "id,number,name,sort.number,sort.name";
 	public static final String ROOT_ID = "root";
 	public static final String SORT_PREFIX = "sort_";
 	public static final String LEAF_PREFIX = "leaf_";

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -94,6 +93,8 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
         assertEquals("queryorders", s(v, "number"));
         assertEquals("/v2/async/demoisv/demoapp/queryorders", s(v, "urlformat"));
         assertEquals(4, col(v, "bodyentryentity", "paramname").size());
+        assertEquals(Arrays.asList("Content-Type", "accessToken", "Idempotency-Key", "x-trace-id"), col(v, "headerentryentity", "headername"));
+        assertEquals(Collections.singletonList("order.none"), col(v, "errorcodeentity", "errorcode"));
         assertEquals(Boolean.FALSE, v.getEnabled().get("number"));
         assertEquals("true", v.getPageCache().get("isNew"));
     }
@@ -276,17 +277,8 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
         assertEquals("genwsdl cancelled", last(unchosen.getOperations()));
         assertEquals("error: 请填写WebService的命名空间、入参名称和出参名称。", last(unchosen.getNotifications()));
         String[] asked = new String[2];
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", ex -> {
-            asked[0] = ex.getRequestURI().toString();
-            asked[1] = ex.getRequestHeaders().getFirst("Cookie");
-            ex.sendResponseHeaders(200, 7);
-            ex.getResponseBody().write("<wsdl/>".getBytes(StandardCharsets.UTF_8));
-            ex.close();
-        });
-        server.start();
+        HttpServer server = wsdlServer(asked);
         try {
-            prop("client.url", "http://localhost:" + server.getAddress().getPort() + "/ierp/");
             FormView v = saved();
             v.invokeOperation("genwsdl");
             assertEquals("/ierp/kapi" + URL + "?wsdl", asked[0]);

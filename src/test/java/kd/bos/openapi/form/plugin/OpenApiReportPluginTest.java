@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -123,6 +124,9 @@ public class OpenApiReportPluginTest extends FormTestSupport {
         assertChart(days(10, 1), new Integer[] {30, 50}, new Integer[] {29, 45});
         // the totals are not filtered
         assertEquals("10", text("labtoday"));
+        // a cleared filter shows all apps again
+        view.setListFilter("thirdapp", Collections.emptyList());
+        assertChart(hours(3, 1), new Integer[] {7, 8}, new Integer[] {6, 7});
     }
 
     @Test

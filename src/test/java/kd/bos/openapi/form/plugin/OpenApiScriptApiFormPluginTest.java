@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +16,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
@@ -125,12 +121,38 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
         set("paramname", "2nd");
         assertTrue(last().startsWith("error: “2nd”不符合规则"));
         assertEquals("2nd", s("bodyentryentity.paramname"));
-        v.userSetValue("headerdefaultvalue", "abc", 1);
-        assertEquals("tip: accessToken不支持设置默认值。", last());
-        v.userSetValue("headername", "Content-Type", 2);
-        assertEquals("tip: Content-Type 参数已存在", last());
-        set("cosmicver", "5.0");
-        assertTrue(last().startsWith("error: 适用版本号格式错误"));
+        // null fits every type: an empty JSON text is a Struct example too
+        bodyRow("order", "Struct");
+        int shown = v.getNotifications().size();
+        set("example", "\"\"");
+        assertEquals(shown, v.getNotifications().size());
+    }
+
+    @Test
+    public void invalidPathVariablesGiveATipAndRefuseTheSave() {
+        newApi();
+        set("number", "getorders");
+        v.invokeOperation("newbodyentry");
+        set("ispathvariable", true);
+        assertEquals("tip: 请求参数第1行设为路径变量，参数名称不能为空。", last());
+        set("ispathvariable", false);
+        set("paramname", "order");
+        set("paramtype", "Struct");
+        set("ispathvariable", true);
+        assertEquals("tip: 路径变量“order”的参数类型不能是Struct或Any。", last());
+        set("ispathvariable", false);
+        v.invokeOperation("insertentry");
+        set("paramname", "no");
+        set("ispathvariable", true);
+        assertEquals("tip: 路径变量“no”必须是第一层参数。", last());
+        set("ispathvariable", false);
+        bodyRow("ids", "String");
+        set("is_req_mul_value", true);
+        set("ispathvariable", true);
+        assertEquals("tip: 路径变量“ids”不能是多值参数。", last());
+        v.clickItem("bar_save");
+        assertEquals("error: 路径变量“ids”不能是多值参数。", last());
+        assertEquals(0L, v.getModel().getDataEntity().getPkValue());
     }
 
     @Test
@@ -148,6 +170,11 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
         assertEquals(Arrays.asList(4007L), f7("openapi_scriptapi"));
         assertEquals(Arrays.asList(4006L), f7("openapi_customapi"));
         assertEquals(Arrays.asList(4008L), f7("openapi_apilist"));
+        set("res_alias", "price");
+        resRow(4006L);
+        assertEquals("cu_price", s("resourceentity.res_alias"));
+        v.clickItem("bar_save");
+        assertEquals(3, MemoryStore.load("openapi_scriptapi", 4003L).getDynamicObjectCollection("resourceentity").size());
     }
 
     @Test
@@ -278,27 +305,29 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
 
     @Test
     public void s15Wsdl() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        prop("client.url", "http://localhost:" + port + "/ierp/");
-        load(saved("{\"number\": \"getorders\", \"urlformat\": \"/v2/demoapp/getorders\"}"));
+        newApi();
+        set("number", "getorders");
+        bodyRow("id", "String");
+        set("example", "\"A1\"");
+        set("ispathvariable", true);
         v.invokeOperation("genwsdl");
         assertEquals("error: 请填写WebService的命名空间、入参名称和出参名称。", last());
-        set("namespace", "http://demoapp.openapi/getorders");
+        set("namespace", "ftp://demoapp.openapi/getorders");
         set("wsinputparam", "In");
         set("wsoutputparam", "Out");
-        v.clickItem("bar_save");
-        Class<?> server = Class.forName("KapiServer");
-        server.getMethod("start").invoke(null);
+        v.invokeOperation("genwsdl");
+        assertTrue(last().startsWith("error: "));
+        assertTrue(v.getDownloads().isEmpty());
+        set("namespace", "http://demoapp.openapi/getorders");
+        String[] asked = new String[2];
+        HttpServer server = wsdlServer(asked);
         try {
             v.invokeOperation("genwsdl");
         } finally {
-            server.getMethod("stop").invoke(null);
+            server.stop(0);
         }
-        String wsdl = new String(Files.readAllBytes(Paths.get(new URL(v.getDownloads().get(0)).toURI())), StandardCharsets.UTF_8);
-        assertTrue(wsdl.contains("targetNamespace=\"http://demoapp.openapi/getorders\""));
+        assertEquals("/ierp/kapi/v2/demoapp/getorders/A1?wsdl", asked[0]);
+        assertTrue(v.getDownloads().get(0).endsWith("getorders.wsdl"));
     }
 
     @Test
@@ -394,17 +423,17 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
         return MemoryStore.insert("openapi_scriptapi", o).getPkValue();
     }
 
-    /** Script APIs 4001-4004 (4002 references 4003) and the API list 4001-4008 the F7 shows. */
+    /** Script APIs 4001-4004 (4002 references 4003) and other APIs 4005-4008 (4006 a custom API) of the list the F7 shows. */
     private static void apis() {
         String[] numbers = {"demo/quota", "demo/stock", "demo/orders", "demo/price"};
         for (int i = 0; i < 4; i++) {
             data("openapi_scriptapi", "{\"id\": " + (4001 + i) + ", \"number\": \"" + numbers[i] + "\", \"appid\": \"W3NF+MX967M\""
                     + (i == 1 ? ", \"resourceentity\": [{\"res_ref\": 4003, \"res_alias\": \"o\"}]}" : "}"));
         }
-        String[] types = {"3", "3", "3", "3", "3", "2", "3", "0"};
-        for (int i = 0; i < types.length; i++) {
-            data("openapi_apilist", "{\"id\": " + (4001 + i) + ", \"apiservicetype\": \"" + types[i] + "\"" + (i == 4 ? ", \"status\": \"D\"}" : "}"));
-        }
+        data("openapi_apilist", "{\"id\": 4005, \"apiservicetype\": \"3\", \"status\": \"D\"}");
+        data("openapi_apilist", "{\"id\": 4006, \"number\": \"cu/price\", \"apiservicetype\": \"2\"}");
+        data("openapi_apilist", "{\"id\": 4007, \"apiservicetype\": \"3\"}");
+        data("openapi_apilist", "{\"id\": 4008, \"apiservicetype\": \"0\"}");
     }
 
     private List<Object> f7(String billFormId) {

@@ -1,7 +1,6 @@
 package kd.bos.openapi.form.plugin.thirdapp.service.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -148,7 +147,7 @@ public class AccessTokenUpdateServiceImplTest extends FormTestSupport {
             service.confirm(model);
             fail();
         } catch (OpenApiException e) {
-            assertFalse(e.getMessage().isEmpty());
+            assertEquals("第三方应用信息为空。", e.getMessage());
         }
     }
 }
