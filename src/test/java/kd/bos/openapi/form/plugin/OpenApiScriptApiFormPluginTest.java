@@ -316,7 +316,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
         set("wsinputparam", "In");
         set("wsoutputparam", "Out");
         v.invokeOperation("genwsdl");
-        assertTrue(last().startsWith("error: "));
+        assertEquals("error: 命名空间必须是以http://或https://开头的地址。", last());
         assertTrue(v.getDownloads().isEmpty());
         set("namespace", "http://demoapp.openapi/getorders");
         String[] asked = new String[2];
