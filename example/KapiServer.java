@@ -46,15 +46,13 @@ public class KapiServer {
         }
     }
 
-    /** The stored API whose url format (or path-variable url format) matches the path. */
+    /** The stored API (custom and script APIs share one table) whose url format (or path-variable url format) matches the path. */
     private static DynamicObject find(String path) {
-        for (String entity : new String[]{"openapi_customapi", "openapi_scriptapi"}) {
-            for (DynamicObject api : MemoryStore.rows(entity)) {
-                String pv = api.getString("pvurlformat");
-                if (path.equals(api.getString("urlformat"))
-                        || pv != null && !pv.isEmpty() && path.matches(pv.replaceAll("\\{[^}/]+}", "[^/]+"))) {
-                    return api;
-                }
+        for (DynamicObject api : MemoryStore.rows("openapi_customapi")) {
+            String pv = api.getString("pvurlformat");
+            if (path.equals(api.getString("urlformat"))
+                    || pv != null && !pv.isEmpty() && path.matches(pv.replaceAll("\\{[^}/]+}", "[^/]+"))) {
+                return api;
             }
         }
         return null;

@@ -79,9 +79,10 @@ public class MemoryStore {
 
 	/** The stored records themselves (not copies), those stored as another entity of the table as copies of the asked type. */
 	public static synchronized List<DynamicObject> rows(String entity) {
+		DynamicObjectType type = DynamicObjectType.of(entity);
 		List<DynamicObject> rows = new ArrayList<>();
 		for (DynamicObject o : table(entity).values()) {
-			rows.add(as(o, DynamicObjectType.of(entity)));
+			rows.add(as(o, type));
 		}
 		return rows;
 	}
