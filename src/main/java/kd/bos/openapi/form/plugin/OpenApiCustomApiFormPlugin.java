@@ -504,7 +504,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
                 this.getView().invokeOperation(ENABLE);
                 String url = (String) this.getModel().getValue(KEY_URLFORMAT);
                 ApilAclManager.removeApiAclModel(url);
-            } else if ("disable".equals(opKey) || ENABLE.equals(opKey) && args.getOperationResult().isSuccess()) {
+            } else if (("disable".equals(opKey) || ENABLE.equals(opKey)) && args.getOperationResult().isSuccess()) {
                 args.getOperationResult().setShowMessage(false);
             } else if (GEN_WSDL.equals(opKey)) {
                 String urlformat = (String) this.getModel().getValue(KEY_URLFORMAT);

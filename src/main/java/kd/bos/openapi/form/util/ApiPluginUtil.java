@@ -1072,25 +1072,25 @@ public class ApiPluginUtil {
 					{
 						child.set("Id",11L);
 						child.set("respparamtype","Boolean");
-						child.set("respdes", ResManager.loadKDString("是否最后一页", "OpenApiFormPlugin_69", "bos-open-formplugin", new Object[0]));
+						child.set("respdes", ResManager.loadKDString("是否最后一页", "ApiPluginUtil_14", "bos-open-formplugin", new Object[0]));
 						child.set("respexample","\"true/false\"");
 					}else if(entryMap1.getKey().equals("pageNo"))
 					{
 						child.set("Id",12L);
 						child.set("respparamtype","Integer");
-						child.set("respdes", ResManager.loadKDString("分页参数，查询页码", "OpenApiFormPlugin_69", "bos-open-formplugin", new Object[0]));
+						child.set("respdes", ResManager.loadKDString("分页参数，查询页码", "ApiPluginUtil_15", "bos-open-formplugin", new Object[0]));
 						child.set("respexample",new LocaleString("1"));
 					}else if(entryMap1.getKey().equals("pageSize"))
 					{
 						child.set("Id",13L);
 						child.set("respparamtype","Integer");
-						child.set("respdes", ResManager.loadKDString("分页参数，分页数量", "OpenApiFormPlugin_69", "bos-open-formplugin", new Object[0]));
+						child.set("respdes", ResManager.loadKDString("分页参数，分页数量", "ApiPluginUtil_16", "bos-open-formplugin", new Object[0]));
 						child.set("respexample",new LocaleString("10"));
 					}else if(entryMap1.getKey().equals("rows"))
 					{
 						child.set("Id",14L);
 						child.set("respparamtype","Array");
-						child.set("respdes", ResManager.loadKDString("结果数据列表", "OpenApiFormPlugin_69", "bos-open-formplugin", new Object[0]));
+						child.set("respdes", ResManager.loadKDString("结果数据列表", "ApiPluginUtil_17", "bos-open-formplugin", new Object[0]));
 						child.set("respexample","[]");
 						// The copied rows are added before the "rows" node itself, which is
 						// appended only after this loop ends.

@@ -42,7 +42,8 @@ public class AccessTokenUpdateServiceImpl extends AbstractStrategyUpdateService 
         model.setValue("accesstoken_old", model.getValue("syspwd"));
         thirdAppEditDto.setJwtAuthEnable(D.x(model.getValue("jwtasymmetic")));
         thirdAppEditDto.setJwtShaKey((String)model.getValue("securitypublickey"));
-        thirdAppEditDto.setJwtSignType(Long.valueOf((String)model.getValue("jwt_type")));
+        String jwtType = (String) model.getValue("jwt_type");
+        thirdAppEditDto.setJwtSignType(StringUtil.isEmpty(jwtType) ? null : Long.valueOf(jwtType));
         if(null!= dyc){
             Map<Long, Integer> agencyUserMap = new HashMap<>();
             // Only the keys of this map matter; every agency user is stored with the value 1.
@@ -59,7 +60,7 @@ public class AccessTokenUpdateServiceImpl extends AbstractStrategyUpdateService 
         model.setValue("isenhancetoken",thirdAppEditDto.isEnhanceToken()?"1":"0");
         model.setValue("jwtasymmetic", thirdAppEditDto.isJwtAuthEnable()?"1":"0");
         // When getIsNew is "1", the signing type is forced to "1" whatever the DTO holds.
-        model.setValue("jwt_type", "1".equals(thirdAppEditDto.getIsNew())? "1":thirdAppEditDto.getJwtSignType() + "");
+        model.setValue("jwt_type", "1".equals(thirdAppEditDto.getIsNew())? "1":D.s(thirdAppEditDto.getJwtSignType()));
         model.setValue("securitypublickey", thirdAppEditDto.getJwtShaKey());
         model.setValue("isagencyuser",thirdAppEditDto.isAgencyUser());
         if(null!=thirdAppEditDto.getAgencyUserMap() && thirdAppEditDto.getAgencyUserMap().size()>0){
@@ -131,12 +132,14 @@ public class AccessTokenUpdateServiceImpl extends AbstractStrategyUpdateService 
         String accessToken = (String) model.getValue("syspwd");
         String accessTokenOld = (String) model.getValue("accesstoken_old");
         String encrypted = "";
-        // Because && binds tighter than ||, the value is kept as is when both are empty, when it
-        // equals the old value, or when the old value equals its encrypted form. A new non-empty
-        // value is encrypted, and clearing an existing token stores "".
+        // Because && binds tighter than ||, the value is kept as is when both are empty or when it
+        // equals the old value; when the old value is its encrypted form, the old value is kept. A
+        // new non-empty value is encrypted, and clearing an existing token stores "".
         if(StringUtil.isEmpty(accessToken) && StringUtil.isEmpty(accessTokenOld)
-                || accessTokenOld.equals(accessToken) || accessTokenOld.equals(PasswordEncryptUtil.getEncryptePasswordWithSalt(accessToken))){
+                || accessTokenOld.equals(accessToken)){
             encrypted = accessToken;
+        }else if(accessTokenOld.equals(PasswordEncryptUtil.getEncryptePasswordWithSalt(accessToken))){
+            encrypted = accessTokenOld;
         }else if(StringUtil.isNotEmpty(accessToken)){
             encrypted = PasswordEncryptUtil.getEncryptePasswordWithSalt(accessToken);
         }
@@ -149,7 +152,8 @@ public class AccessTokenUpdateServiceImpl extends AbstractStrategyUpdateService 
         thirdAppEditDto.setJwtAuthEnable(D.x(model.getValue("jwtasymmetic")));
         // 非对称公钥
         thirdAppEditDto.setJwtShaKey(encode((String)model.getValue("securitypublickey")));
-        thirdAppEditDto.setJwtSignType(Long.valueOf((String)model.getValue("jwt_type")));
+        String jwtType = (String) model.getValue("jwt_type");
+        thirdAppEditDto.setJwtSignType(StringUtil.isEmpty(jwtType) ? null : Long.valueOf(jwtType));
         // The DTO is also written to "thirdAppModel" as JSON.
         model.setValue("thirdAppModel", JSON.toJSONString(thirdAppEditDto));
         return thirdAppEditDto;

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormView;
 import kd.bos.openapi.common.exception.OpenApiException;
+import kd.bos.openapi.common.util.StringUtil;
 import kd.bos.openapi.form.FormTestSupport;
 import kd.bos.openapi.form.plugin.thirdapp.entity.ThirdAppEditDto;
 import kd.bos.orm.MemoryStore;
@@ -67,6 +68,10 @@ public class AccessTokenUpdateServiceImplTest extends FormTestSupport {
         assertEquals(Long.valueOf(2), dto.getJwtSignType());
         assertEquals(new HashSet<>(Arrays.asList(501L, 502L)), dto.getAgencyUserMap().keySet());
         assertEquals("StoredHash=", model.getValue("accesstoken_old"));
+        // no signing type chosen
+        set("jwt_type", "");
+        service.init(model, dto);
+        assertEquals(null, dto.getJwtSignType());
     }
 
     @Test
@@ -85,6 +90,10 @@ public class AccessTokenUpdateServiceImplTest extends FormTestSupport {
         set("thirdAppModel", "{\"isNew\":\"1\",\"jwtSignType\":3}");
         service.loadData(model);
         assertEquals("1", model.getValue("jwt_type"));
+        // a DTO without a signing type leaves the field empty
+        set("thirdAppModel", "{}");
+        service.loadData(model);
+        assertTrue(StringUtil.isEmpty((String) model.getValue("jwt_type")));
     }
 
     @Test
@@ -117,6 +126,12 @@ public class AccessTokenUpdateServiceImplTest extends FormTestSupport {
         // clearing the token stores it empty
         set("syspwd", "");
         assertEquals("", service.confirm(model).getAccessToken());
+        // the stored token typed again keeps its encrypted form; JWT off without a signing type
+        String stored = PasswordEncryptUtil.getEncryptePasswordWithSalt(TOKEN);
+        set("accesstoken_old", stored, "syspwd", TOKEN, "jwtasymmetic", false, "jwt_type", "");
+        ThirdAppEditDto retyped = service.confirm(model);
+        assertEquals(stored, retyped.getAccessToken());
+        assertEquals(null, retyped.getJwtSignType());
     }
 
     @Test
