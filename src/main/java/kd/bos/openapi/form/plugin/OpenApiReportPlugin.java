@@ -2,6 +2,7 @@ package kd.bos.openapi.form.plugin;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
@@ -67,11 +68,11 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
 	 * These three fields are replaced on every reload, so the chart always draws whatever the last
 	 * load fetched.
 	 */
-	private List<DynamicObject> API_DATA_30Day = new ArrayList<>(1);
+	private List<DynamicObject> apiData30Day = new ArrayList<>(1);
 
-	private List<DynamicObject> API_DATAS_24Hour = new ArrayList<>(1);
+	private List<DynamicObject> apiData24Hour = new ArrayList<>(1);
 
-	private DynamicObject API_DATAS_Year = null;
+	private DynamicObject apiDataYear = null;
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -105,15 +106,15 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
 			// Each total sums type-7 rows from the getTimeAt8AM point of its start date onward, so
 			// the week and month totals also include today.
 			today = getSumDayByDate(new Date());
-			week = getSumDayByDate(DateUtil.getDateAdd(new Date(), 6, -6));
-			month = getSumDayByDate(DateUtil.getDateAdd(new Date(), 6, -29));
+			week = getSumDayByDate(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -6));
+			month = getSumDayByDate(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -29));
 		} catch (Exception ex) {
 			log.error("error:", ex);
 		}
 
 		// The yearly total comes from one stored row and is left at 0 when that row is absent.
-		if (API_DATAS_Year != null) {
-			year = API_DATAS_Year.getInt(CNT);
+		if (apiDataYear != null) {
+			year = apiDataYear.getInt(CNT);
 		}
 
 		Label labtoday = this.getView().getControl(KEY_LAB_TODAY);
@@ -129,16 +130,16 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
 
 		CustomChartHelper chartHelper = new CustomChartHelper();
 		// The chart opens on the 24-hour series, matching the HOUR item that setFilter activates.
-		chartHelper.drawChart(customchart, API_DATAS_24Hour, 1);
+		chartHelper.drawChart(customchart, apiData24Hour, 1);
 
 		Listbox box = this.getView().getControl(KEY_LISTBOXAP);
-		ListboxItem listboxItem2 = new ListboxItem(DAY, ResManager.loadKDString("日", "OpenApiReportPlugin_0",
-				"bos-open-formplugin", new Object[0]));
-		ListboxItem listboxItem3 = new ListboxItem(HOUR,
-				ResManager.loadKDString("时", "OpenApiReportPlugin_1", "bos-open-formplugin", new Object[0]));
+		ListboxItem dayItem = new ListboxItem(DAY, ResManager.loadKDString("日", "OpenApiReportPlugin_0",
+				"bos-open-formplugin"));
+		ListboxItem hourItem = new ListboxItem(HOUR,
+				ResManager.loadKDString("时", "OpenApiReportPlugin_1", "bos-open-formplugin"));
 		List<ListboxItem> itemlist = new ArrayList<>(2);
-		itemlist.add(listboxItem2);
-		itemlist.add(listboxItem3);
+		itemlist.add(dayItem);
+		itemlist.add(hourItem);
 		box.addItems(itemlist);
 
 	}
@@ -166,7 +167,7 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
 		PointLineChart customchart = this.getControl(KEY_POINTLINECHARTAP);
 
 		CustomChartHelper chartHelper = new CustomChartHelper();
-		chartHelper.drawChart(customchart, API_DATAS_24Hour, 1);
+		chartHelper.drawChart(customchart, apiData24Hour, 1);
 
 		Listbox box = this.getView().getControl(KEY_LISTBOXAP);
 		// The listbox is reset to HOUR because the chart above was just redrawn from the 24-hour
@@ -205,16 +206,16 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
 		// An item id other than DAY or HOUR leaves the previous drawing in place, but the chart is
 		// still refreshed.
 		if (arg.getItemId().equals(DAY)) {
-			chartHelper.drawChart(customchart, API_DATA_30Day, 7);
+			chartHelper.drawChart(customchart, apiData30Day, 7);
 		} else if (arg.getItemId().equals(HOUR)) {
-			chartHelper.drawChart(customchart, API_DATAS_24Hour, 1);
+			chartHelper.drawChart(customchart, apiData24Hour, 1);
 		}
 
 		customchart.refresh();
 	}
 
 	private void get30DayAnd24HourAndYearData(QFilter[] qfs) throws ParseException {
-		Date timeBefore24Hour = DateUtil.getDateWithoutMinute(DateUtil.getDateAdd(new Date(), 10, -23));
+		Date timeBefore24Hour = DateUtil.getDateWithoutMinute(DateUtil.getDateAdd(new Date(), Calendar.HOUR, -23));
 		QFilterUtil.FilterSet qFilters = QFilterUtil.builder().put(TYPE, QCP.equals, 1)
 				.put(TIME, QCP.large_equals, timeBefore24Hour.getTime());
 
@@ -229,9 +230,9 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
 		QFilter[] qFilters24Hour = qFilters.build();
 		DynamicObjectCollection datas = QueryServiceHelper.query(FORM_LOG, "time,cnt,type,successcnt,cost",
 				qFilters24Hour, "time desc");
-		API_DATAS_24Hour = datas.stream().collect(Collectors.toList());
+		apiData24Hour = datas.stream().collect(Collectors.toList());
 
-		Date timeBefore30Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -29));
+		Date timeBefore30Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -29));
 		QFilterUtil.FilterSet qFiltersOf30Day = QFilterUtil.builder()
 				.put(TYPE, QCP.equals, 2)
 				.put(TIME, QCP.large_equals, timeBefore30Day.getTime());
@@ -243,14 +244,14 @@ public class OpenApiReportPlugin extends AbstractListPlugin implements ListboxCl
 		}
 		QFilter[] qFilters30Day = qFiltersOf30Day.build();
 		datas = QueryServiceHelper.query(FORM_LOG, "time,cnt,type,successcnt,cost", qFilters30Day, "time desc");
-		API_DATA_30Day = datas.stream().collect(Collectors.toList());
+		apiData30Day = datas.stream().collect(Collectors.toList());
 
 		// The yearly total is the single row with type 9 and time 0, read without any caller
 		// filter.
 		QFilter[] qFiltersYear = QFilterUtil.builder()
 				.put(TYPE, QCP.equals, 9)
 				.put(TIME, QCP.equals, 0).build();
-		API_DATAS_Year = QueryServiceHelper.queryOne(FORM_LOG, "time,cnt,type,successcnt,cost", qFiltersYear);
+		apiDataYear = QueryServiceHelper.queryOne(FORM_LOG, "time,cnt,type,successcnt,cost", qFiltersYear);
 	}
 
 	/**
