@@ -264,7 +264,7 @@ public class ApiPluginUtil {
 	 */
 	public static Object getValueFromExtEntry(String key,IDataModel model)
 	{
-		DynamicObjectCollection extEntity = (DynamicObjectCollection) model.getDataEntity(true).getDynamicObjectCollection("extentity");
+		DynamicObjectCollection extEntity = model.getDataEntity(true).getDynamicObjectCollection("extentity");
 
 		if(CollectionUtils.isEmpty(extEntity))
 		{
@@ -298,18 +298,18 @@ public class ApiPluginUtil {
 
 		}
 
-		boolean flag = true;
+		boolean notFound = true;
 		for(DynamicObject obj: extEntity)
 		{
 			if(key.equals(obj.getString("ext_key"))) {
 				//存在，更新value
 				obj.set("ext_value",value);
-				flag=false;
+				notFound=false;
 			}
 
 		}
 		//不存在添加新行
-		if(flag)
+		if(notFound)
 		{
 			DynamicObject row = extEntity.addNew();
 			row.set("ext_key",key);
@@ -325,9 +325,9 @@ public class ApiPluginUtil {
 		// or any other value hides it.
 		String login_api_support_anonymous = SystemPropertyUtils.getProptyByTenant("login_api_support_anonymous", RequestContext.get().getTenantId());
 		if("true".equals(login_api_support_anonymous)) {
-			view.setVisible(Boolean.TRUE,new String[] {"allowguest"});
+			view.setVisible(Boolean.TRUE,"allowguest");
 		}else {
-			view.setVisible(Boolean.FALSE,new String[] {"allowguest"});
+			view.setVisible(Boolean.FALSE,"allowguest");
 		}
 	}
 
@@ -343,10 +343,10 @@ public class ApiPluginUtil {
 			// httpmethod "0" labels the tab as query parameters, and any other method labels it as
 			// the request body. Nothing changes when httpmethod is null.
 			if("0".equals(httpMethod)) {
-				bodyTab.setText(new LocaleString(ResManager.loadKDString("Query参数", "OpenApiCustomApiFormPlugin_23", "bos-open-formplugin", new Object[0])));
+				bodyTab.setText(new LocaleString(ResManager.loadKDString("Query参数", "OpenApiCustomApiFormPlugin_23", "bos-open-formplugin")));
 
 			}else {
-				bodyTab.setText(new LocaleString(ResManager.loadKDString("请求体", "OpenApiCustomApiFormPlugin_22", "bos-open-formplugin", new Object[0])));
+				bodyTab.setText(new LocaleString(ResManager.loadKDString("请求体", "OpenApiCustomApiFormPlugin_22", "bos-open-formplugin")));
 			}
 			Tab tabap=view.getControl(TABAP);
 			tabap.activeTab(BODYTAB);
@@ -360,38 +360,38 @@ public class ApiPluginUtil {
 	 * followed by the user's non-preset rows.
 	 */
 	public static void buildHeader(IDataModel model) {
-		DynamicObjectCollection header = (DynamicObjectCollection)model.getDataEntity(false).getDynamicObjectCollection(KEY_HEADER_ENTRY);
+		DynamicObjectCollection header = model.getDataEntity(false).getDynamicObjectCollection(KEY_HEADER_ENTRY);
 		// The clone is taken before deleteEntryData, so the user rows can be appended again after
 		// the entry is cleared.
-		DynamicObjectCollection header2 = (DynamicObjectCollection)header.clone();
-		int flag = 0;
+		DynamicObjectCollection oldHeaders = (DynamicObjectCollection)header.clone();
+		int presetCount = 0;
 		for (DynamicObject dynamicObject : header) {
 			if (isPreHeader(dynamicObject.getString(HEADERNAME))) {
-				flag++;
+				presetCount++;
 			}
 		}
-		if (flag == 3) {
+		if (presetCount == 3) {
 			return;
 		}
 		model.deleteEntryData(KEY_HEADER_ENTRY);
 		int index1 = model.createNewEntryRow(KEY_HEADER_ENTRY);
 		model.setValue(HEADERNAME, "Content-Type", index1);
 		model.setValue("headervalue", "application/json", index1);
-		model.setValue("headerdes", ResManager.loadKDString("内容格式", "OpenApiFormPlugin_78", "bos-open-formplugin", new Object[0]), index1);
+		model.setValue("headerdes", ResManager.loadKDString("内容格式", "OpenApiFormPlugin_78", "bos-open-formplugin"), index1);
 		model.setValue("headerdefaultvalue", " ", index1);
 		int index2 = model.createNewEntryRow(KEY_HEADER_ENTRY);
 		model.setValue(HEADERNAME, "accessToken", index2);
-		model.setValue("headervalue", ResManager.loadKDString("获取的accessToken值", "OpenApiFormPlugin_76", "bos-open-formplugin", new Object[0]), index2);
-		model.setValue("headerdes", ResManager.loadKDString("请求令牌", "OpenApiFormPlugin_77", "bos-open-formplugin", new Object[0]), index2);
+		model.setValue("headervalue", ResManager.loadKDString("获取的accessToken值", "OpenApiFormPlugin_76", "bos-open-formplugin"), index2);
+		model.setValue("headerdes", ResManager.loadKDString("请求令牌", "OpenApiFormPlugin_77", "bos-open-formplugin"), index2);
 		model.setValue("headerdefaultvalue", " ", index2);
 		int index3 = model.createNewEntryRow(KEY_HEADER_ENTRY);
 		model.setValue(HEADERNAME, "Idempotency-Key", index3);
-		model.setValue("headervalue", ResManager.loadKDString("唯一的requestId", "OpenApiFormPlugin_94", "bos-open-formplugin", new Object[0]), index3);
-		model.setValue("headerdes", ResManager.loadKDString("非必传参数，防止接口被重复调用", "OpenApiFormPlugin_75", "bos-open-formplugin", new Object[0]), index3);
+		model.setValue("headervalue", ResManager.loadKDString("唯一的requestId", "OpenApiFormPlugin_94", "bos-open-formplugin"), index3);
+		model.setValue("headerdes", ResManager.loadKDString("非必传参数，防止接口被重复调用", "OpenApiFormPlugin_75", "bos-open-formplugin"), index3);
 		model.setValue("headerdefaultvalue", " ", index3);
 		// Preset names found among the old rows are skipped, so no preset appears twice after a
 		// rebuild.
-		header2.forEach(it -> {
+		oldHeaders.forEach(it -> {
 			if (isPreHeader(it.getString(HEADERNAME))) {
 				return;
 			}
@@ -419,7 +419,7 @@ public class ApiPluginUtil {
 				if (isPreHeader(name)) {
 					// The %1$s and %2$s placeholders receive the two-character texts \r and \n,
 					// not real line breaks.
-					throw new OpenApiException(ApiErrorCode.Data_Duplicate, String.format(ResManager.loadKDString("请求参数->请求头部%1$s %2$s参数名称:%3$s已由系统预置，请手动移除。", "OpenApiFormPlugin_10", "bos-open-formplugin", new Object[0]), "\\r", "\\n", name), new Object[0]);
+					throw new OpenApiException(ApiErrorCode.Data_Duplicate, String.format(ResManager.loadKDString("请求参数->请求头部%1$s %2$s参数名称:%3$s已由系统预置，请手动移除。", "OpenApiFormPlugin_10", "bos-open-formplugin"), "\\r", "\\n", name));
 				}
 			}
 		}
@@ -433,11 +433,11 @@ public class ApiPluginUtil {
 	 * @param type 属性类型
 	 */
 	public static void validatorMutiLang(ChangeData changeData, String propName, DataType type) {
-		DynamicObjectCollection dataNewValueColection = (DynamicObjectCollection) changeData.getNewValue();
-		if(dataNewValueColection == null || dataNewValueColection.size() <= 0) {
+		DynamicObjectCollection dataNewValueCollection = (DynamicObjectCollection) changeData.getNewValue();
+		if(dataNewValueCollection == null || dataNewValueCollection.size() <= 0) {
 			return;
 		}
-		dataNewValueColection.forEach(dataNewValue -> {
+		dataNewValueCollection.forEach(dataNewValue -> {
 			String newValueExample = String.valueOf(dataNewValue.get(propName));
 			if(StringUtil.isEmpty(newValueExample)) {
 				return;
@@ -467,46 +467,46 @@ public class ApiPluginUtil {
 		// Matching ignores case, so any casing of the two header names loses its default value.
 		if ("accessToken".equalsIgnoreCase(String.valueOf(headerModel.getValue("headername")))){
 			headerModel.setValue("headerdefaultvalue",null);
-			formView.showTipNotification(ResManager.loadKDString("accessToken不支持设置默认值。", "OpenApiFormPlugin_103", "bos-open-formplugin", new Object[0]));
+			formView.showTipNotification(ResManager.loadKDString("accessToken不支持设置默认值。", "OpenApiFormPlugin_103", "bos-open-formplugin"));
 		}
 		if ("Idempotency-Key".equalsIgnoreCase(String.valueOf(headerModel.getValue("headername")))){
 			headerModel.setValue("headerdefaultvalue",null);
-			formView.showTipNotification(ResManager.loadKDString("Idempotency-Key不支持设置默认值。", "OpenApiFormPlugin_104", "bos-open-formplugin", new Object[0]));
+			formView.showTipNotification(ResManager.loadKDString("Idempotency-Key不支持设置默认值。", "OpenApiFormPlugin_104", "bos-open-formplugin"));
 		}
 	}
 
 	/**
 	 * 处理多语言字段结构
 	 * @param iDataModel
-	 * @param files
+	 * @param field
 	 * @param localeString
 	 * @param index
 	 */
-	public static void handleMulLang(IDataModel iDataModel, String files, ILocaleString localeString, int index) {
+	public static void handleMulLang(IDataModel iDataModel, String field, ILocaleString localeString, int index) {
 		// The index is 1-based and becomes 0-based here. An empty text in the current language is
 		// stored as "-".
-		OrmLocaleValue localeOrmValue = ((OrmLocaleValue)iDataModel.getValue(files,(index-1)));
+		OrmLocaleValue localeOrmValue = ((OrmLocaleValue)iDataModel.getValue(field,(index-1)));
 		if ((localeOrmValue == null) || (localeString == null)) return;
 		// 当前语言文本为空时以“-”占位
 		if ((null == localeString.getLocaleValue()) || ("".equals(localeString.getLocaleValue()))) {
 			localeString.setLocaleValue("-");
 		}
 		localeOrmValue.putAll(localeString);
-		iDataModel.setValue(files,localeOrmValue,(index-1));
+		iDataModel.setValue(field,localeOrmValue,(index-1));
 	}
 
 	/**
 	 * 处理多语言字段结构
 	 * @param iDataModel
-	 * @param files
+	 * @param field
 	 * @param localeString
 	 */
-	public static void handleMulLang(IDataModel iDataModel, String files, ILocaleString localeString) {
+	public static void handleMulLang(IDataModel iDataModel, String field, ILocaleString localeString) {
 		// Unlike the indexed overload, this one writes no "-" placeholder for an empty text.
-		OrmLocaleValue localeOrmValue = ((OrmLocaleValue)iDataModel.getValue(files));
+		OrmLocaleValue localeOrmValue = ((OrmLocaleValue)iDataModel.getValue(field));
 		if ((localeOrmValue == null) || (localeString == null)) return;
 		localeOrmValue.putAll(localeString);
-		iDataModel.setValue(files,localeOrmValue);
+		iDataModel.setValue(field,localeOrmValue);
 	}
 
 	/**
@@ -514,7 +514,7 @@ public class ApiPluginUtil {
 	 * @param dataModel
 	 */
 	public static void preSetHeader(IDataModel dataModel) {
-		DynamicObjectCollection header = (DynamicObjectCollection)dataModel.getDataEntity(false).getDynamicObjectCollection(KEY_HEADER_ENTRY);
+		DynamicObjectCollection header = dataModel.getDataEntity(false).getDynamicObjectCollection(KEY_HEADER_ENTRY);
 		if ((header == null) || (header.size() <= 0))
 			buildHeader(dataModel);
 	}
@@ -540,18 +540,18 @@ public class ApiPluginUtil {
 	 * @return
 	 */
 	public static boolean checkHeaderRepeat(IDataModel dataModel, String val) {
-		DynamicObjectCollection header = (DynamicObjectCollection)dataModel.getDataEntity(true).getDynamicObjectCollection(KEY_HEADER_ENTRY);
+		DynamicObjectCollection header = dataModel.getDataEntity(true).getDynamicObjectCollection(KEY_HEADER_ENTRY);
 		Map<Object, Object> map = new HashMap(header.size());
 		header.stream().forEach(it -> {
 			String headerName = it.getString(HEADERNAME);
 			if (map.containsKey(headerName))
-				map.put(headerName, Integer.valueOf(((Integer)map.get(headerName)).intValue() + 1));
+				map.put(headerName, (Integer) map.get(headerName) + 1);
 			else
-				map.put(headerName, Integer.valueOf(1));
+				map.put(headerName, 1);
 		});
 		// True only when val appears on at least two rows, that is, the row just edited plus one
 		// other row.
-		if ((map.containsKey(val)) && (((Integer)map.get(val)).intValue() > 1))
+		if ((map.containsKey(val)) && ((Integer) map.get(val) > 1))
 			return true;
 		return false;
 	}
@@ -570,7 +570,7 @@ public class ApiPluginUtil {
 			// No row index is given, so the name is cleared on the current row of the header
 			// entry.
 			dataModel.setValue(HEADERNAME, null);
-			view.showTipNotification(String.format(ResManager.loadKDString("%s 参数已存在", "OpenApiFormPlugin_81", "bos-open-formplugin", new Object[0]), newVal));
+			view.showTipNotification(String.format(ResManager.loadKDString("%s 参数已存在", "OpenApiFormPlugin_81", "bos-open-formplugin"), newVal));
 		}
 	}
 
@@ -590,7 +590,7 @@ public class ApiPluginUtil {
 				// selection cancels the whole delete.
 				if ((index < 3) && (isPreHeader(headername))) {
 					args.setCancel(true);
-					formView.showErrorNotification(ResManager.loadKDString("系统预置项，不能删除。", "OpenApiFormPlugin_79", "bos-open-formplugin", new Object[0]));
+					formView.showErrorNotification(ResManager.loadKDString("系统预置项，不能删除。", "OpenApiFormPlugin_79", "bos-open-formplugin"));
 					return;
 				}
 			}
@@ -612,10 +612,10 @@ public class ApiPluginUtil {
 		// cancels the click.
 		if ("no3rdApp".equals(util.checkIsHasApitest3rdApp())) {
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("apitest", plugin);
-			plugin.getView().showConfirm(ResManager.loadKDString("API测试请求创建第三方应用（openapi_unittest）", "OpenApiFormPlugin_89", "bos-open-formplugin", new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
+			plugin.getView().showConfirm(ResManager.loadKDString("API测试请求创建第三方应用（openapi_unittest）", "OpenApiFormPlugin_89", "bos-open-formplugin"), MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
 			evt.setCancel(true);
 		} else if ("hasSelf3rdApp".equals(util.checkIsHasApitest3rdApp())) {
-			plugin.getView().showMessage(ResManager.loadKDString("第三方应用（openapi_unittest）已存在，请修改第三方应用编码", "OpenApiFormPlugin_90", "bos-open-formplugin", new Object[0]));
+			plugin.getView().showMessage(ResManager.loadKDString("第三方应用（openapi_unittest）已存在，请修改第三方应用编码", "OpenApiFormPlugin_90", "bos-open-formplugin"));
 			evt.setCancel(true);
 		}
 	}
@@ -627,7 +627,7 @@ public class ApiPluginUtil {
 	public static void callbackUrl(AbstractFormPlugin form) {
 		Map<String, Object> param = new HashMap(2);
 		param.put("apiid", form.getView().getModel().getValue("id"));
-		FormOpener.showForm(form, "openapi_callback_list", ResManager.loadKDString("回调地址列表", "OpenApiFormPlugin_80", "bos-open-formplugin", new Object[0]), param, null);
+		FormOpener.showForm(form, "openapi_callback_list", ResManager.loadKDString("回调地址列表", "OpenApiFormPlugin_80", "bos-open-formplugin"), param, null);
 	}
 
 	/**
@@ -653,7 +653,7 @@ public class ApiPluginUtil {
 		String status = formView.getModel().getValue("status").toString();
 		//为发布或维护才需要弹出确认框
 		if ("B".equals(status) || "C".equals(status)) {
-			formView.showConfirm(ResManager.loadKDString("更改接口信息可能会影响已发布或维护中的接口调用，请确认是否要修改？", "ApiPluginUtil_8", "bos-open-formplugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("update_api"));
+			formView.showConfirm(ResManager.loadKDString("更改接口信息可能会影响已发布或维护中的接口调用，请确认是否要修改？", "ApiPluginUtil_8", "bos-open-formplugin"), MessageBoxOptions.YesNo, new ConfirmCallBackListener("update_api"));
 			evt.setCancel(true);
 			return false;
 		}
@@ -668,7 +668,7 @@ public class ApiPluginUtil {
 	public static String getVisibleSysApi(IFormView formView) {
 		// The system parameter is read once per page, with a default of "false", and is served
 		// from the page cache after that.
-		String isVisibleSysApi = (String)formView.getPageCache().get("isVisibleSysApi");
+		String isVisibleSysApi = formView.getPageCache().get("isVisibleSysApi");
 		if (isVisibleSysApi == null) {
 			isVisibleSysApi = OpenApiDataServiceFactory.getOpenApiDataService().getSysParameter("is_view_sysapi", "false");
 			formView.getPageCache().put("isVisibleSysApi", isVisibleSysApi);
@@ -686,7 +686,7 @@ public class ApiPluginUtil {
 		// Editing is blocked only when the API belongs to kingdee and the current ISV is not
 		// kingdee. A null isvid counts as "".
 		if(ISV_KINGDEE.equals(apiIsvId)&&!ISV_KINGDEE.equals(isvId)) {
-			throw new OpenApiException(ApiErrorCode.ERROR, ResManager.loadKDString("接口不属于当前开发商，请通过列表中的复制按钮，新增后再进行编辑。", "ApiPluginUtil_9", "bos-open-formplugin", new Object[0]), new Object[0]);
+			throw new OpenApiException(ApiErrorCode.ERROR, ResManager.loadKDString("接口不属于当前开发商，请通过列表中的复制按钮，新增后再进行编辑。", "ApiPluginUtil_9", "bos-open-formplugin"));
 		}
 	}
 
@@ -719,19 +719,19 @@ public class ApiPluginUtil {
 			if (evt != null) {
 				evt.setCancel(true);
 			}
-			plugin.getView().showErrorNotification(ResManager.loadKDString("API编码不能包含中文，请重新输入。", "OpenApiFormPlugin_53", "bos-open-formplugin", new Object[0]));
+			plugin.getView().showErrorNotification(ResManager.loadKDString("API编码不能包含中文，请重新输入。", "OpenApiFormPlugin_53", "bos-open-formplugin"));
 			return false;
 		} else if (isChinese(urlFormat)) {
 			if (evt != null) {
 				evt.setCancel(true);
 			}
-			plugin.getView().showErrorNotification(ResManager.loadKDString("请求地址不能包含中文，请重新输入。", "OpenApiFormPlugin_54", "bos-open-formplugin", new Object[0]));
+			plugin.getView().showErrorNotification(ResManager.loadKDString("请求地址不能包含中文，请重新输入。", "OpenApiFormPlugin_54", "bos-open-formplugin"));
 			return false;
 		} else if (number != null && number.contains(" ")) {
 			if (evt != null) {
 				evt.setCancel(true);
 			}
-			plugin.getView().showErrorNotification(ResManager.loadKDString("编码不能包含空格，请重新输入。", "OpenApiFormPlugin_82", "bos-open-formplugin", new Object[0]));
+			plugin.getView().showErrorNotification(ResManager.loadKDString("编码不能包含空格，请重新输入。", "OpenApiFormPlugin_82", "bos-open-formplugin"));
 			return false;
 		}
 		return true;
@@ -785,7 +785,7 @@ public class ApiPluginUtil {
 		}
 		boolean match = ver.matches(COSMIC_MATCH);
 		if (!match) {
-			throw new OpenApiException(ApiErrorCode.ERROR, ResManager.loadKDString("适用版本号格式错误, 正确格式参考: 5.0.002。", "OpenApiFormPlugin_83", "bos-open-formplugin", new Object[0]), new Object[0]);
+			throw new OpenApiException(ApiErrorCode.ERROR, ResManager.loadKDString("适用版本号格式错误, 正确格式参考: 5.0.002。", "OpenApiFormPlugin_83", "bos-open-formplugin"));
 		}
 	}
 
@@ -798,7 +798,7 @@ public class ApiPluginUtil {
 		if (StringUtils.isNotEmpty(version)) {
 			String[] split = version.split("\\.");
 			if (split.length == 4) {
-				version = String.join(".", (CharSequence[])Arrays.copyOf(split, split.length-1));
+				version = String.join(".", Arrays.copyOf(split, split.length-1));
 			}
 		}
 		return version;
@@ -847,7 +847,7 @@ public class ApiPluginUtil {
 		// 存在循环引用
 		Optional<Map.Entry<List<ApiResource>, ApiResource>> optional = cycles.entrySet().stream().findFirst();
 		if (optional.isPresent()) {
-			String title = ResManager.loadKDString("资源存在循环引用", "ApiPluginUtil_0", ResSystemType.FORM_PLUGIN.getType(), new Object[0]);
+			String title = ResManager.loadKDString("资源存在循环引用", "ApiPluginUtil_0", ResSystemType.FORM_PLUGIN.getType());
 			// 打印第一处出现的循环引用
 			FormOpener.showErrorMessage(view, title,
 				"【" + optional.get().getKey().stream().map(Triple::getB).collect(Collectors.joining(" -> ")) + "】 => " + optional.get().getValue()
@@ -927,7 +927,7 @@ public class ApiPluginUtil {
 						// 强校验，如果未按规范实现，则不能使用该插件
 						if (!pluginResult.get(pluginClass) && !pluginResult.get(ApiSerializerPlugin.class)
 								&& !pluginResult.get(ApiDeserializerPlugin.class)) {
-							view.showTipNotification(String.format(ResManager.loadKDString("扩展插件中插件“%1$s”没有实现“%2$s”或“ApiSerializerPlugin”或“ApiDeserializerPlugin”接口。", "ApiPluginUtil_4", "bos-open-formplugin", new Object[0]), className, pluginClass.getSimpleName()));
+							view.showTipNotification(String.format(ResManager.loadKDString("扩展插件中插件“%1$s”没有实现“%2$s”或“ApiSerializerPlugin”或“ApiDeserializerPlugin”接口。", "ApiPluginUtil_4", "bos-open-formplugin"), className, pluginClass.getSimpleName()));
 							args.setCancel(true);
 							return;
 						}
@@ -938,7 +938,7 @@ public class ApiPluginUtil {
 					} else {
 						// 强校验，如果未按规范实现，则不能使用该插件
 						if (!pluginResult.get(ApiSerializerPlugin.class) && !pluginResult.get(ApiDeserializerPlugin.class)) {
-							view.showTipNotification(String.format(ResManager.loadKDString("扩展插件中插件“%1$s”没有实现“ApiSerializerPlugin”或“ApiDeserializerPlugin”接口。", "ApiPluginUtil_5", "bos-open-formplugin", new Object[0]), className));
+							view.showTipNotification(String.format(ResManager.loadKDString("扩展插件中插件“%1$s”没有实现“ApiSerializerPlugin”或“ApiDeserializerPlugin”接口。", "ApiPluginUtil_5", "bos-open-formplugin"), className));
 							args.setCancel(true);
 							return;
 						}
@@ -960,13 +960,13 @@ public class ApiPluginUtil {
 			// two messages is shown.
 			if (serializerClassList.size() > 1) {
 				String tips = splicePluginName(serializerClassList);
-				view.showTipNotification(String.format(ResManager.loadKDString("扩展插件中存在多个插件实现了序列化“ApiSerializerPlugin”接口，如下：%1$s 。", "ApiPluginUtil_6", "bos-open-formplugin", new Object[]{})
+				view.showTipNotification(String.format(ResManager.loadKDString("扩展插件中存在多个插件实现了序列化“ApiSerializerPlugin”接口，如下：%1$s 。", "ApiPluginUtil_6", "bos-open-formplugin")
 						, tips));
 				args.setCancel(true);
 				return;
 			} else if (deserializerClassList.size() > 1) {
 				String tips = splicePluginName(deserializerClassList);
-				view.showTipNotification(String.format(ResManager.loadKDString("扩展插件中存在多个插件实现了反序列化“ApiDeserializerPlugin”接口，如下：%1$s 。", "ApiPluginUtil_7", "bos-open-formplugin", new Object[]{})
+				view.showTipNotification(String.format(ResManager.loadKDString("扩展插件中存在多个插件实现了反序列化“ApiDeserializerPlugin”接口，如下：%1$s 。", "ApiPluginUtil_7", "bos-open-formplugin")
 						, tips));
 				args.setCancel(true);
 				return;
@@ -985,11 +985,9 @@ public class ApiPluginUtil {
 	 * Each class name is quoted and followed by a space, so the result ends with a space.
 	 */
 	private static String splicePluginName(List<String> list) {
-		String str;
 		StringBuilder tips = new StringBuilder();
 		for (String s : list) {
-			str = "“" + s + "“";
-			tips.append(str).append(" ");
+			tips.append("“" + s + "“").append(" ");
 		}
 		return tips.toString();
 	}
@@ -1012,10 +1010,10 @@ public class ApiPluginUtil {
 		// If both switches are on, anonymous access is switched back off. If only anonymous access
 		// is on, the data-exposure warning is shown and the value is kept.
 		if(isOnlyThirdAppAuth&&allowguest){
-			view.showTipNotification(ResManager.loadKDString("请关闭第三方应用授权开关。", "OpenApiCustomApiFormPlugin_36", "bos-open-formplugin", new Object[0]));
+			view.showTipNotification(ResManager.loadKDString("请关闭第三方应用授权开关。", "OpenApiCustomApiFormPlugin_36", "bos-open-formplugin"));
 			model.setValue("allowguest",Boolean.FALSE);
 		}else if(allowguest){
-			view.showTipNotification(ResManager.loadKDString("启用匿名后该API无需登录认证即可访问，您需自行承担该API因匿名访问导致的数据泄露风险，请谨慎操作！", "OpenApiCustomApiFormPlugin_31", "bos-open-formplugin", new Object[0]));
+			view.showTipNotification(ResManager.loadKDString("启用匿名后该API无需登录认证即可访问，您需自行承担该API因匿名访问导致的数据泄露风险，请谨慎操作！", "OpenApiCustomApiFormPlugin_31", "bos-open-formplugin"));
 		}
 	}
 
@@ -1031,9 +1029,9 @@ public class ApiPluginUtil {
 		DynamicObjectCollection cloneQueryResp=(DynamicObjectCollection)queryResp.clone();
 		queryResp.clear();
 		Object data = ApiService.getTypeByOp(op.toUpperCase()).getResultType();
-		Map<String,Object> data1=(Map<String, Object>)(JsonUtil.toJSON(OpenApiResult.builder().success(data)));
+		Map<String,Object> resultMap=(Map<String, Object>)(JsonUtil.toJSON(OpenApiResult.builder().success(data)));
 
-		for(Map.Entry<String,Object> entryMap:data1.entrySet())
+		for(Map.Entry<String,Object> entryMap:resultMap.entrySet())
 		{
 			DynamicObject row = new DynamicObject(queryResp.getDynamicObjectType());
 			if(entryMap.getKey().equals("data"))
@@ -1042,7 +1040,7 @@ public class ApiPluginUtil {
 				row.set("pid",0L);
 				row.set("respparamname",entryMap.getKey());
 				row.set("respparamtype","Array");
-				row.set("respdes", ResManager.loadKDString("结果数据", "OpenApiFormPlugin_63", "bos-open-formplugin", new Object[0]));
+				row.set("respdes", ResManager.loadKDString("结果数据", "OpenApiFormPlugin_63", "bos-open-formplugin"));
 				row.set("resp_level","1");
 				row.set("respexample","{}");
 				row.set("respobjpropname",entryMap.getKey());
@@ -1050,69 +1048,69 @@ public class ApiPluginUtil {
 				// fixed child rows.
 				queryResp.add(row);
 				Map<String,Object> dataChild=(Map<String, Object>)entryMap.getValue();
-				for(Map.Entry<String,Object> entryMap1:dataChild.entrySet())
+				for(Map.Entry<String,Object> dataEntry:dataChild.entrySet())
 				{
 
 					DynamicObject child= new DynamicObject(queryResp.getDynamicObjectType());
 					child.set("pid",row.get("Id"));
-					child.set("respparamname",entryMap1.getKey());
-					if(entryMap1.getKey().equals("filter"))
+					child.set("respparamname",dataEntry.getKey());
+					if(dataEntry.getKey().equals("filter"))
 					{
 						child.set("Id",9L);
 						child.set("respparamtype","String");
-						child.set("respdes", ResManager.loadKDString("过滤条件", "OpenApiFormPlugin_66", "bos-open-formplugin", new Object[0]));
-						child.set("respexample", ResManager.loadKDString("\"操作执行的过滤条件，如：billno in ('CGSQ-220228-000258','CGSQ-220228-000259')\"", "ApiPluginUtil_10", "bos-open-formplugin", new Object[0]));
-					}else if(entryMap1.getKey().equals("totalCount"))
+						child.set("respdes", ResManager.loadKDString("过滤条件", "OpenApiFormPlugin_66", "bos-open-formplugin"));
+						child.set("respexample", ResManager.loadKDString("\"操作执行的过滤条件，如：billno in ('CGSQ-220228-000258','CGSQ-220228-000259')\"", "ApiPluginUtil_10", "bos-open-formplugin"));
+					}else if(dataEntry.getKey().equals("totalCount"))
 					{
 						child.set("Id",10L);
 						child.set("respparamtype","String");
-						child.set("respdes", ResManager.loadKDString("总数", "OpenApiFormPlugin_69", "bos-open-formplugin", new Object[0]));
+						child.set("respdes", ResManager.loadKDString("总数", "OpenApiFormPlugin_69", "bos-open-formplugin"));
 						child.set("respexample","\"-1\"");
-					}else if(entryMap1.getKey().equals("lastPage"))
+					}else if(dataEntry.getKey().equals("lastPage"))
 					{
 						child.set("Id",11L);
 						child.set("respparamtype","Boolean");
-						child.set("respdes", ResManager.loadKDString("是否最后一页", "ApiPluginUtil_14", "bos-open-formplugin", new Object[0]));
+						child.set("respdes", ResManager.loadKDString("是否最后一页", "ApiPluginUtil_14", "bos-open-formplugin"));
 						child.set("respexample","\"true/false\"");
-					}else if(entryMap1.getKey().equals("pageNo"))
+					}else if(dataEntry.getKey().equals("pageNo"))
 					{
 						child.set("Id",12L);
 						child.set("respparamtype","Integer");
-						child.set("respdes", ResManager.loadKDString("分页参数，查询页码", "ApiPluginUtil_15", "bos-open-formplugin", new Object[0]));
+						child.set("respdes", ResManager.loadKDString("分页参数，查询页码", "ApiPluginUtil_15", "bos-open-formplugin"));
 						child.set("respexample",new LocaleString("1"));
-					}else if(entryMap1.getKey().equals("pageSize"))
+					}else if(dataEntry.getKey().equals("pageSize"))
 					{
 						child.set("Id",13L);
 						child.set("respparamtype","Integer");
-						child.set("respdes", ResManager.loadKDString("分页参数，分页数量", "ApiPluginUtil_16", "bos-open-formplugin", new Object[0]));
+						child.set("respdes", ResManager.loadKDString("分页参数，分页数量", "ApiPluginUtil_16", "bos-open-formplugin"));
 						child.set("respexample",new LocaleString("10"));
-					}else if(entryMap1.getKey().equals("rows"))
+					}else if(dataEntry.getKey().equals("rows"))
 					{
 						child.set("Id",14L);
 						child.set("respparamtype","Array");
-						child.set("respdes", ResManager.loadKDString("结果数据列表", "ApiPluginUtil_17", "bos-open-formplugin", new Object[0]));
+						child.set("respdes", ResManager.loadKDString("结果数据列表", "ApiPluginUtil_17", "bos-open-formplugin"));
 						child.set("respexample","[]");
 						// The copied rows are added before the "rows" node itself, which is
 						// appended only after this loop ends.
-						for(DynamicObject queryRe:cloneQueryResp)
+						for(DynamicObject oldRow:cloneQueryResp)
 						{
 
 							DynamicObject respChild = new DynamicObject(queryResp.getDynamicObjectType());
 							// A copied row whose pid is "0" was top level in the old table, so it
 							// is hung under the "rows" node (Id 14). Any other row keeps its old
 							// parent, so nested structure survives.
-							respChild.set("pid",!"0".equals(queryRe.getString("pid"))?queryRe.get("pid"):child.get("Id"));
+							respChild.set("pid",!"0".equals(oldRow.getString("pid"))?oldRow.get("pid"):child.get("Id"));
 
-							respChild.set("Id",queryRe.get("Id"));
-							respChild.set("respparamname",queryRe.getString("respparamname"));
-							respChild.set("respparamtype",queryRe.getString("respparamtype"));
-							respChild.set("respdes",queryRe.getString("respdes"));
-							respChild.set("respexample",queryRe.getString("respexample"));
-							respChild.set("respobjpropname","data.rows."+queryRe.getString("respobjpropname"));
+							respChild.set("Id",oldRow.get("Id"));
+							respChild.set("respparamname",oldRow.getString("respparamname"));
+							respChild.set("respparamtype",oldRow.getString("respparamtype"));
+							respChild.set("respdes",oldRow.getString("respdes"));
+							respChild.set("respexample",oldRow.getString("respexample"));
+							respChild.set("respobjpropname","data.rows."+oldRow.getString("respobjpropname"));
 							// Copied rows move two levels down and gain the "data.rows." prefix.
 							// For example, an old level-1 row "billno" becomes level 3 with
 							// property path "data.rows.billno".
-							respChild.set("resp_level",Integer.parseInt(queryRe.getString("resp_level"))+2);
+							respChild.set("resp_level",Integer.parseInt(oldRow.getString("resp_level"))+2);
 							queryResp.add(respChild);
 						}
 					}
@@ -1129,23 +1127,23 @@ public class ApiPluginUtil {
 				row.set("Id",2L);
 				row.set("pid",0L);
 				row.set("respparamtype","String");
-				row.set("respdes", ResManager.loadKDString("错误码", "OpenApiFormPlugin_70", "bos-open-formplugin", new Object[0]));
+				row.set("respdes", ResManager.loadKDString("错误码", "OpenApiFormPlugin_70", "bos-open-formplugin"));
 				row.set("resp_level","1");
-				row.set("respexample", ResManager.loadKDString("\"成功时为0，失败时会返回错误码如400\"", "ApiPluginUtil_11", "bos-open-formplugin", new Object[0]));
+				row.set("respexample", ResManager.loadKDString("\"成功时为0，失败时会返回错误码如400\"", "ApiPluginUtil_11", "bos-open-formplugin"));
 			}else if(entryMap.getKey().equals("message"))
 			{
 				row.set("Id",3L);
 				row.set("pid",0L);
 				row.set("respparamtype","String");
-				row.set("respdes", ResManager.loadKDString("接口调用错误信息", "OpenApiFormPlugin_72", "bos-open-formplugin", new Object[0]));
+				row.set("respdes", ResManager.loadKDString("接口调用错误信息", "OpenApiFormPlugin_72", "bos-open-formplugin"));
 				row.set("resp_level","1");
-				row.set("respexample", ResManager.loadKDString("\"成功时为空，失败时会返回错误信息如“操作失败”\"", "ApiPluginUtil_12", "bos-open-formplugin", new Object[0]));
+				row.set("respexample", ResManager.loadKDString("\"成功时为空，失败时会返回错误信息如“操作失败”\"", "ApiPluginUtil_12", "bos-open-formplugin"));
 			}else if(entryMap.getKey().equals("status"))
 			{
 				row.set("Id",4L);
 				row.set("pid",0L);
 				row.set("respparamtype","Boolean");
-				row.set("respdes", ResManager.loadKDString("接口访问是否成功", "OpenApiFormPlugin_74", "bos-open-formplugin", new Object[0]));
+				row.set("respdes", ResManager.loadKDString("接口访问是否成功", "OpenApiFormPlugin_74", "bos-open-formplugin"));
 				row.set("resp_level","1");
 				row.set("respexample","\"true/false\"");
 			}
@@ -1187,7 +1185,7 @@ public class ApiPluginUtil {
 	public static void checkGroupIsNull(IDataModel model, IFormView view, BeforeDoOperationEventArgs args){
 		Object group = model.getValue("group");
 		if(group == null){
-			view.showTipNotification(ResManager.loadKDString("分组不能为空。", "ApiPluginUtil_13", "bos-open-formplugin", new Object[0]));
+			view.showTipNotification(ResManager.loadKDString("分组不能为空。", "ApiPluginUtil_13", "bos-open-formplugin"));
 			args.setCancel(true);
 			return;
 		}
@@ -1206,8 +1204,8 @@ public class ApiPluginUtil {
 			// The full url is the domain context url, then "/kapi", then urlformat. For example,
 			// urlformat "/v2/x" gives "<domain>/kapi/v2/x", so urlformat is expected to start with
 			// "/".
-			StringBuilder sb = builder.append(urlCosmic).append("/kapi").append(urlformat);
-			model.setValue(FULLURLFORMAT, sb.toString());
+			builder.append(urlCosmic).append("/kapi").append(urlformat);
+			model.setValue(FULLURLFORMAT, builder.toString());
 		}
 	}
 
