@@ -1,7 +1,6 @@
 package kd.bos.openapi.form.plugin;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.ArrayList;
@@ -9,7 +8,6 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -220,7 +218,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
         super.registerListener(e);
         // These keys are handled in click(): the plugin manager, the column filter and the two
         // digest templates.
-        this.addClickListeners(new String[]{KEY_PLUGIN, FILTER_COLUMN, "indigesttemplate", "outdigesttemplate"});
+        this.addClickListeners(KEY_PLUGIN, FILTER_COLUMN, "indigesttemplate", "outdigesttemplate");
     }
 
     public void initialize() {
@@ -244,7 +242,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
         upgradeApi(formShowParameter, getModel());
         // 根据来源填写apiservicetype字段
         Object apiServiceType = formShowParameter.getCustomParam(KEY_APISERVICETYPE);
-        this.getView().setVisible(Boolean.FALSE, new String[]{"bar_apiauthorize"});
+        this.getView().setVisible(Boolean.FALSE, "bar_apiauthorize");
         String isvId = ISVServiceHelper.getISVInfo().getId();
         this.getModel().setValue("isvid", isvId);
         ComboEdit opCombo = this.getControl(APIDEFTYPE);
@@ -302,14 +300,14 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
             }
         }
         // 接口编码、请求方式禁止编辑
-        this.getView().setEnable(Boolean.FALSE, new String[]{KEY_NUMBER, HTTPMETHOD});
+        this.getView().setEnable(Boolean.FALSE, KEY_NUMBER, HTTPMETHOD);
         Tab tabap = this.getView().getControl(TABAP);
         tabap.activeTab(BODYTAB);
 
         // The sync button is shown only for the auto-scan definition type.
         if (null != this.getModel().getValue(APIDEFTYPE)) {
             if (!ApiDefType.AUTOSCAN.getCode().equalsIgnoreCase(this.getModel().getValue(APIDEFTYPE).toString())) {
-                this.getView().setVisible(Boolean.FALSE, new String[]{SYNC});
+                this.getView().setVisible(Boolean.FALSE, SYNC);
             }
         }
 
@@ -322,8 +320,8 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
         // 标识新建状态
         this.getView().getPageCache().put("isNew", "true");
         // 隐藏插件预览区域
-        this.getView().setVisible(Boolean.FALSE, new String[]{"hiddenplugin"});
-        this.getView().setVisible(Boolean.FALSE, new String[]{"pvurlformat"});
+        this.getView().setVisible(Boolean.FALSE, "hiddenplugin");
+        this.getView().setVisible(Boolean.FALSE, "pvurlformat");
     }
 
     @Override
@@ -335,7 +333,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
         try {
             final String appId = bizApp.getString(NUMBER);
             Boolean hasApiControllerAnnotation = CustomApiUtil.isHasApiControllerAnnotation(appId, className);
-            Set<String> methodNames = new HashSet(8);
+            Set<String> methodNames;
             // Apply the same rule as setApiInfo: a registered microservice without a controller
             // annotation lists its service methods, and every other class lists methods from
             // CustomApiUtil.
@@ -355,29 +353,29 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
             this.clearValue(METHODNAME);
             this.getView().showTipNotification(openApiException.getMessage());
         } catch (Exception ex) {
-            FormOpener.showErrorMessage(this.getView(), new OpenApiException(ex, ApiErrorCode.ERROR, String.format(ResManager.loadKDString("查询方法列表失败：%s", "OpenApiCustomApiFormPlugin_1", BOS_OPEN_FORMPLUGIN), DataUtil.getMessage(ex)), new Object[0]));
+            FormOpener.showErrorMessage(this.getView(), new OpenApiException(ex, ApiErrorCode.ERROR, String.format(ResManager.loadKDString("查询方法列表失败：%s", "OpenApiCustomApiFormPlugin_1", BOS_OPEN_FORMPLUGIN), DataUtil.getMessage(ex))));
         }
         // A loaded API keeps its number, app, class, method and request method fixed, and a change
         // goes through reloading the method information.
-        this.getView().setEnable(Boolean.FALSE, new String[]{KEY_NUMBER, KEY_APPID, CLASSNAME, METHODNAME, HTTPMETHOD});
+        this.getView().setEnable(Boolean.FALSE, KEY_NUMBER, KEY_APPID, CLASSNAME, METHODNAME, HTTPMETHOD);
         Tab tabap = this.getView().getControl(TABAP);
         tabap.activeTab(BODYTAB);
         if (null != this.getModel().getValue(APIDEFTYPE)) {
             if (!ApiDefType.AUTOSCAN.getCode().equalsIgnoreCase(this.getModel().getValue(APIDEFTYPE).toString())) {
-                this.getView().setVisible(Boolean.FALSE, new String[]{SYNC});
+                this.getView().setVisible(Boolean.FALSE, SYNC);
             }
         }
         ApiPluginUtil.preSetHeader(this.getModel());
         ApiPluginUtil.visitButtonControl(this.getModel(), this.getView());
         // 处理请求参数或者参数的显隐
         ApiPluginUtil.bodyOrQueryTabVisible(this.getView());
-        this.getView().setVisible(Boolean.FALSE, new String[]{"forbidden"});
+        this.getView().setVisible(Boolean.FALSE, "forbidden");
         // 设置匿名模式控制
         ApiPluginUtil.isVisiableAnonymous(this.getView());
         ApiPluginUtil.beforeLoadGetExtEntry(this.getModel(), "openapi_customapi");
         // 隐藏插件预览区域
-        this.getView().setVisible(Boolean.FALSE, new String[]{"hiddenplugin"});
-        this.getView().setVisible(Boolean.FALSE, new String[]{"pvurlformat"});
+        this.getView().setVisible(Boolean.FALSE, "hiddenplugin");
+        this.getView().setVisible(Boolean.FALSE, "pvurlformat");
     }
 
     /**
@@ -412,7 +410,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
         // Tests are hidden when the "env.type" system property is "prod".
         if ("prod".equals(System.getProperty("env.type"))) {
             // 生产环境隐藏测试API
-            this.getView().setVisible(Boolean.FALSE, new String[]{"testapi"});
+            this.getView().setVisible(Boolean.FALSE, "testapi");
         }
         // 数据类型初始化
         this.initParamType(RESPPARAMTYPE, null);
@@ -489,7 +487,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
                 // After saving, forbidding or publishing, the cached access-control entry for this
                 // address is dropped, so the next call reloads it.
                 ApilAclManager.removeApiAclModel(url);
-                this.getView().setEnable(Boolean.FALSE, new String[]{KEY_NUMBER});
+                this.getView().setEnable(Boolean.FALSE, KEY_NUMBER);
                 // 修改状态为保存过
                 this.getView().getPageCache().put("isNew", "false");
                 // 计算完整地址并保存
@@ -537,17 +535,16 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
             this.getView().showErrorNotification(ResManager.loadKDString("请检查所属应用，类名，方法名是否为空。", "OpenApiCustomApiFormPlugin_10", BOS_OPEN_FORMPLUGIN));
         } else {
             DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity(entryKey);
-            String jsonStr = null;
 
             // 使用多语map
             Object resultObj = OpenApiDataToJsonFormatUtils.transferToMap(dynamicObjects, entryKey);
 
-            jsonStr = JsonUtil.format(resultObj);
+            String jsonStr = JsonUtil.format(resultObj);
             Map<String, Object> param = new HashMap(1);
             param.put("preData", jsonStr);
             // isGetMethod is true only when the method code is "0" and the request body is being
             // previewed. The response preview always passes false.
-            param.put("isGetMethod", "0".equals(httpMethod) && entryKey.equalsIgnoreCase(BODYENTRYENTITY) ? Boolean.TRUE : Boolean.FALSE);
+            param.put("isGetMethod", "0".equals(httpMethod) && entryKey.equalsIgnoreCase(BODYENTRYENTITY));
             param.put("preUrl", this.getModel().getValue(KEY_URLFORMAT));
             param.put("apiServiceType", ApiServiceType.CUSTOM.getOperation());
             param.put("previewType", entryKey);
@@ -581,7 +578,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
         param.put("preData", JsonUtil.format(resultObj));
         // Unlike the preview, this flag ignores which entry is shown and depends only on the
         // method code.
-        param.put("isGetMethod", "0".equals(httpMethod) ? Boolean.TRUE : Boolean.FALSE);
+        param.put("isGetMethod", "0".equals(httpMethod));
         param.put("preUrl", this.getModel().getValue(KEY_URLFORMAT));
         param.put("apiServiceType", ApiServiceType.CUSTOM.getOperation());
         // 远程调用参数
@@ -592,11 +589,11 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
         FormOpener.showApiTestForm(this, ResManager.loadKDString("API测试", "OpenApiCustomApiFormPlugin_12", BOS_OPEN_FORMPLUGIN), param, null);
     }
 
-    private Object setDefaultValue(final String dateType, final Object obj) {
+    private Object setDefaultValue(final String dataType, final Object obj) {
         if (obj != null) {
             return obj;
         }
-        return JSON.toJSONString(DataType.getDefaultValue(dateType), new SerializerFeature[]{SerializerFeature.WriteDateUseDateFormat});
+        return JSON.toJSONString(DataType.getDefaultValue(dataType), SerializerFeature.WriteDateUseDateFormat);
 
     }
 
@@ -681,12 +678,12 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
             // rebuilt so that the default headers come before any headers from the method
             // information.
             this.clearApiInfo();
-            Boolean hasApiControllerAnnotation = CustomApiUtil.isHasApiControllerAnnotation((bizApp.getString(NUMBER)), className);
+            Boolean hasApiControllerAnnotation = CustomApiUtil.isHasApiControllerAnnotation(bizApp.getString(NUMBER), className);
             // Only a registered microservice without a controller annotation gets an editable
             // request method.
             if (!hasApiControllerAnnotation && (MserviceUtil.isHadRegistMservice(className))) {
                 // 如果是服务则请求方式自定义
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{HTTPMETHOD});
+                this.getView().setEnable(Boolean.TRUE, HTTPMETHOD);
             }
             this.getModel().deleteEntryData(KEY_HEADER_ENTRY);
             this.getModel().deleteEntryData("errorcodeentity");
@@ -831,14 +828,14 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
             this.clearValue(METHODNAME);
             this.getView().showTipNotification(openApiException.getMessage());
         } catch (Exception e) {
-            FormOpener.showErrorMessage(this.getView(), new OpenApiException(e, ApiErrorCode.ERROR, String.format(ResManager.loadKDString("查询命名空间失败：%s", "OpenApiCustomApiFormPlugin_19", BOS_OPEN_FORMPLUGIN), DataUtil.getMessage(e)), new Object[0]));
+            FormOpener.showErrorMessage(this.getView(), new OpenApiException(e, ApiErrorCode.ERROR, String.format(ResManager.loadKDString("查询命名空间失败：%s", "OpenApiCustomApiFormPlugin_19", BOS_OPEN_FORMPLUGIN), DataUtil.getMessage(e))));
         }
     }
 
     private String getAppId() {
         DynamicObject bizApp = (DynamicObject) this.getModel().getValue(KEY_APPID);
         if (bizApp == null) {
-            throw new OpenApiException(ApiErrorCode.Data_Invalid, ResManager.loadKDString("请选择所属应用。", "OpenApiCustomApiFormPlugin_14", BOS_OPEN_FORMPLUGIN), new Object[0]);
+            throw new OpenApiException(ApiErrorCode.Data_Invalid, ResManager.loadKDString("请选择所属应用。", "OpenApiCustomApiFormPlugin_14", BOS_OPEN_FORMPLUGIN));
         }
         return bizApp.getString(NUMBER);
     }
@@ -893,7 +890,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
                 DynamicObject bizApp = (DynamicObject) this.getModel().getValue(KEY_APPID);
                 // Reloading is refused if the annotated class now declares a different number. Any
                 // exception here shows a tip and cancels the click.
-                if (CustomApiUtil.isHasApiControllerAnnotation((bizApp.getString(NUMBER)), className)) {
+                if (CustomApiUtil.isHasApiControllerAnnotation(bizApp.getString(NUMBER), className)) {
                     this.checkNumberIsChange(evt);
                 }
             } catch (Exception e) {
@@ -1040,7 +1037,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
         try {
             final String appId = bizApp.getString(NUMBER);
             Boolean hasApiControllerAnnotation = CustomApiUtil.isHasApiControllerAnnotation(appId, className);
-            Set<String> methodNames = new HashSet(8);
+            Set<String> methodNames;
             // The plugin type is recorded to match the source of the method list.
             if (!hasApiControllerAnnotation && (MserviceUtil.isHadRegistMservice(className))) {
 
@@ -1079,7 +1076,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
 
             this.getView().showTipNotification(openApiException.getMessage());
         } catch (Exception e) {
-            FormOpener.showErrorMessage(this.getView(), new OpenApiException(e, ApiErrorCode.ERROR, String.format(ResManager.loadKDString("查询方法失败：%s", "OpenApiCustomApiFormPlugin_28", BOS_FORM_BUSINESS), DataUtil.getMessage(e)), new Object[0]));
+            FormOpener.showErrorMessage(this.getView(), new OpenApiException(e, ApiErrorCode.ERROR, String.format(ResManager.loadKDString("查询方法失败：%s", "OpenApiCustomApiFormPlugin_28", BOS_FORM_BUSINESS), DataUtil.getMessage(e))));
         }
     }
 
@@ -1110,8 +1107,8 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
         // Take the microservice path only when the class has no API controller annotation and is
         // registered as a microservice. Only then is the request method editable, because it
         // cannot be read from an annotation.
-        if (!CustomApiUtil.isHasApiControllerAnnotation((bizApp.getString(NUMBER)), className) && (MserviceUtil.isHadRegistMservice(className))) {
-            this.getView().setEnable(Boolean.TRUE, new String[]{HTTPMETHOD});
+        if (!CustomApiUtil.isHasApiControllerAnnotation(bizApp.getString(NUMBER), className) && (MserviceUtil.isHadRegistMservice(className))) {
+            this.getView().setEnable(Boolean.TRUE, HTTPMETHOD);
             this.setMserviceApiInfo(className, methodName);
             return;
         }
@@ -1317,7 +1314,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
         String customApiInfoJson = getPageCache().get(className + "_" + methodName);
         CustomApiInfo customApiInfo;
         if (customApiInfoJson != null) {
-            customApiInfo = JsonUtil.parseObject(customApiInfoJson, CustomApiInfo.class, new Feature[0]);
+            customApiInfo = JsonUtil.parseObject(customApiInfoJson, CustomApiInfo.class);
         } else {
             customApiInfo = CustomApiUtil.getCustomApiInfo(bizApp.getString(NUMBER), className, methodName);
         }
@@ -1354,7 +1351,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
         this.getModel().setValue("isvid", isvId);
         // 复制时，设置为新建状态
         this.getView().getPageCache().put("isNew", "true");
-        this.getView().setEnable(Boolean.FALSE, new String[]{KEY_NUMBER});
+        this.getView().setEnable(Boolean.FALSE, KEY_NUMBER);
 
         final String className = (String) this.getModel().getValue(CLASSNAME);
         final String methodName = (String) this.getModel().getValue(METHODNAME);
@@ -1371,8 +1368,8 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
         }
 
         // 隐藏插件预览区域
-        this.getView().setVisible(Boolean.FALSE, new String[]{"hiddenplugin"});
-        this.getView().setVisible(Boolean.FALSE, new String[]{"pvurlformat"});
+        this.getView().setVisible(Boolean.FALSE, "hiddenplugin");
+        this.getView().setVisible(Boolean.FALSE, "pvurlformat");
 
         // 根据页面参数更新异步标识
         BaseShowParameter showParameter = (BaseShowParameter) this.getView().getFormShowParameter();
@@ -1387,7 +1384,7 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
 
         // The test area is hidden whenever the test dialog closes, even when it returns no data.
         if (event.getActionId().equals("openapi_testapi_l")) {
-            this.getView().setVisible(false, new String[]{"flex_test"});
+            this.getView().setVisible(false, "flex_test");
         }
 
         // 关闭时未返回数据则不处理
@@ -1405,9 +1402,9 @@ public class OpenApiCustomApiFormPlugin extends AbstractBasePlugIn implements Ce
                     this.getModel().setValue(KEY_PLUGIN, SerializationUtils.toJsonString(pluginList));
                 }
             } else if ("indigesttemplate".equals(actionId) || "outdigesttemplate".equals(actionId)) {
-                String script_text = (String) reMap.get("script_text");
+                String scriptText = (String) reMap.get("script_text");
                 // The action id is reused as the field key for the digest template script.
-                this.getModel().setValue(actionId, script_text);
+                this.getModel().setValue(actionId, scriptText);
             }
         } catch (Exception e) {
             FormOpener.showErrorMessage(this.getView(), e);
