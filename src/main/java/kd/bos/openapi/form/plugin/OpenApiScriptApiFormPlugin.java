@@ -164,7 +164,7 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
      * Must start with a letter, followed by letters, digits or underscores only. "a_1" passes.
      * "1a", "a-b" and the empty string fail.
      */
-    private static final String RES_ALIAS_RU="^[a-zA-Z][a-zA-Z0-9_]*$";
+    private static final String RES_ALIAS_RULE="^[a-zA-Z][a-zA-Z0-9_]*$";
     private static final String BOS_OPEN_FORMPLUGIN = "bos-open-formplugin";
     /**
      * Matches a bracketed, non-empty, single-line value such as ["x"]. "[]" does not match. Older
@@ -265,7 +265,7 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
         tabap.activeTab(BODYTAB);
 
         //初始化树
-        this.buildTwoScriptTree();
+        this.buildPreScriptTree();
 
         ApiPluginUtil.buildHeader(this.getModel());
         getModel().setValue("cosmicver", ApiPluginUtil.getCosmicVer());
@@ -287,7 +287,7 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
         tabap.activeTab(BODYTAB);
         this.setScriptCode();
 
-        this.buildTwoScriptTree();
+        this.buildPreScriptTree();
 
         //预处理当前数据库的头里面字段的值
         ApiPluginUtil.preSetHeader(this.getModel());
@@ -309,7 +309,7 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
 
 
         //初始化树
-        this.buildTwoScriptTree();
+        this.buildPreScriptTree();
         this.setScriptCode();
 
         // Marks the copy as new, just like a fresh record, until the first successful save flips
@@ -526,9 +526,8 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
 
         Map<String, Object> param = new HashMap<>(8);
         DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity(entryKey);
-        String jsonStr = null;
         Object resultObj = CustomApiUtil.getCustomParams(entryKey, dynamicObjects);
-        jsonStr = JsonUtil.format(resultObj);
+        String jsonStr = JsonUtil.format(resultObj);
 
         param.put("preData", jsonStr);
         // The response preview is wrapped in an OpenApiResult with errorCode "0" and an empty
@@ -542,8 +541,8 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
         }
         // True only when the request is GET and the request entry is being previewed. The response
         // is never treated as GET.
-        boolean isBody = "0".equals(httpMethod) && entryKey.equalsIgnoreCase(BODYENTRYENTITY) ? Boolean.TRUE : Boolean.FALSE;
-        param.put("isGetMethod", isBody);
+        boolean isGetMethod = "0".equals(httpMethod) && entryKey.equalsIgnoreCase(BODYENTRYENTITY);
+        param.put("isGetMethod", isGetMethod);
         param.put("preUrl", this.getModel().getValue(KEY_URLFORMAT));
         param.put("apiServiceType", ApiServiceType.CUSTOM.getOperation());
         param.put("previewType", entryKey);
@@ -561,13 +560,12 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
         String inputParam = (String) getModel().getValue(INPUTPARAM);
         String outputParam = (String) getModel().getValue(OUTPUTPARAM);
         String nameSpace = (String) getModel().getValue(NAMESPACE);
-        String jsonStr = null;
         DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity(BODYENTRYENTITY);
         Object resultObj = CustomApiUtil.getCustomParams(BODYENTRYENTITY, dynamicObjects);
-        jsonStr = JsonUtil.format(resultObj);
+        String jsonStr = JsonUtil.format(resultObj);
         Map<String, Object> param = new HashMap<>(6);
         param.put("preData", jsonStr);
-        param.put("isGetMethod", "0".equals(httpMethod) ? Boolean.TRUE : Boolean.FALSE);
+        param.put("isGetMethod", "0".equals(httpMethod));
         param.put("preUrl", this.getModel().getValue(KEY_URLFORMAT));
         param.put("apiServiceType", ApiServiceType.CUSTOM.getOperation());
         param.put(INPUTPARAM, inputParam);
@@ -580,11 +578,11 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
      * Returns obj unchanged when it is present. Otherwise it returns the type's default value as a
      * JSON string with formatted dates.
      */
-    private Object setDefaultValue(String dateType, Object obj) {
+    private Object setDefaultValue(String dataType, Object obj) {
         if (obj != null) {
             return obj;
         }
-        return JSON.toJSONString(DataType.getDefaultValue(dateType), new SerializerFeature[]{SerializerFeature.WriteDateUseDateFormat});
+        return JSON.toJSONString(DataType.getDefaultValue(dataType), SerializerFeature.WriteDateUseDateFormat);
     }
 
     @SuppressWarnings("unchecked")
@@ -615,8 +613,8 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
                     getModel().setValue(KEY_PLUGIN, SerializationUtils.toJsonString(pluginList));
                 }
             } else if ("indigesttemplate".equals(actionId) || "outdigesttemplate".equals(actionId)) {
-                String script_text = (String) reMap.get("script_text");
-                this.getModel().setValue(actionId, script_text);
+                String scriptText = (String) reMap.get("script_text");
+                this.getModel().setValue(actionId, scriptText);
             } else {
                 getModel().deleteEntryData(RESPENTRYENTITY);
                 transMapToRespRows(reMap, 0L, 0);
@@ -785,7 +783,7 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
             if (null != getModel().getValue(KEY_RES_REF)) {
                 DynamicObject ref = (DynamicObject) getModel().getValue(KEY_RES_REF);
                 // The alias is derived from the referenced API number, with '/' turned into '_'.
-                // For example, "fi/getx" becomes "fi_getx", which can satisfy RES_ALIAS_RU.
+                // For example, "fi/getx" becomes "fi_getx", which can satisfy RES_ALIAS_RULE.
                 this.getModel().setValue(KEY_RES_ALIAS, ref.getString("number").replace('/', '_'));
             } else {
                 this.getModel().setValue(KEY_RES_ALIAS, "");
@@ -793,8 +791,8 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
 
         } else if (KEY_RES_ALIAS.equals(propName)) {
             // An invalid alias is only reported here. The save is blocked later by matchesAllName.
-            String res_alias=(String) getModel().getValue(KEY_RES_ALIAS);
-            if(StringUtils.isNotBlank(res_alias) && !res_alias.matches(RES_ALIAS_RU)){
+            String resAlias=(String) getModel().getValue(KEY_RES_ALIAS);
+            if(StringUtils.isNotBlank(resAlias) && !resAlias.matches(RES_ALIAS_RULE)){
                 this.getView().showErrorNotification(ResManager.loadKDString("“别名”不符合规则（不能以数字开头，只能包含字母、数字、下划线）。","OpenApiScriptApiFormPlugin_4",BOS_OPEN_FORMPLUGIN));
             }
 
@@ -802,7 +800,7 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
             ChangeData changeData = e.getChangeSet()[0];
             String newValue = DataUtil.s(changeData.getNewValue());
             if(null != newValue){
-                this.checkRecName(RESOURCEENTITY,KEY_RES_ALIAS,newValue,rowIndex);
+                this.checkRepAlias(RESOURCEENTITY,KEY_RES_ALIAS,newValue,rowIndex);
             }
         } else if(HEADERNAME.equals(propName)) {
             // 根据所选头名称改变Hidden值
@@ -864,7 +862,7 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
                 this.getView().showTipNotification(ResManager.loadKDString("请先保存API。", "OpenApiScriptApiFormPlugin_5", BOS_OPEN_FORMPLUGIN));
                 evt.setCancel(true);
             }
-            String enable = (String) getModel().getDataEntity().getString(STATUS);
+            String enable = getModel().getDataEntity().getString(STATUS);
             if (ApiStatus.DISABLE.getCode().equals(enable)) {
                 this.getView().showTipNotification(ResManager.loadKDString("禁用状态无法测试。", "OpenApiScriptApiFormPlugin_6", BOS_OPEN_FORMPLUGIN));
                 evt.setCancel(true);
@@ -1071,12 +1069,12 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
     }
 
 
-    private void buildTwoScriptTree() {
-        TreeView tv1 = this.getView().getControl(PRE_TREE_VIEW);
+    private void buildPreScriptTree() {
+        TreeView preTree = this.getView().getControl(PRE_TREE_VIEW);
 
         DynamicObjectCollection collection = TreeNodeUtil.getAllScript();
 
-        this.buildScriptTree(tv1, collection);
+        this.buildScriptTree(preTree, collection);
     }
 
     /**
@@ -1099,20 +1097,20 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
             // transValueToType throw on any nested object. A GET body therefore cannot hold Struct
             // rows.
             boolean isGet = this.getModel().getValue(HTTPMETHOD).equals("0");
-            Map<String, Object> tra = transValueToType(entry.getValue(),isGet);
-            if (tra.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
+            Map<String, Object> typeInfo = transValueToType(entry.getValue(),isGet);
+            if (typeInfo.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
                 row.set(EXAMPLE, "-");
-            } else if (tra.get(PARAM_TYPE).equals(DataType.STRING.type())) {
+            } else if (typeInfo.get(PARAM_TYPE).equals(DataType.STRING.type())) {
                 row.set(EXAMPLE,  "\"" + entry.getValue() + "\"");
             } else {
                 row.set(EXAMPLE, entry.getValue());
             }
-            row.set(PARAMTYPE, tra.get(PARAM_TYPE));
+            row.set(PARAMTYPE, typeInfo.get(PARAM_TYPE));
             int rowIndex = this.getModel().createNewEntryRow(BODYENTRYENTITY, row);
-            this.getModel().setValue(REQMULVALUE, tra.get(KEY_ISMUL), rowIndex);
+            this.getModel().setValue(REQMULVALUE, typeInfo.get(KEY_ISMUL), rowIndex);
             this.getModel().setValue(BODY_LEVEL, level + 1, rowIndex);
             LocaleString bodyParamdes = MulLangUtil.getLocaleStringBySingle(entry.getKey());
-            if (tra.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
+            if (typeInfo.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
                 LocaleString localeStringExample = new LocaleString();
                 localeStringExample.setLocaleValue("-");
                 this.getModel().setValue(EXAMPLE, localeStringExample, rowIndex);
@@ -1121,7 +1119,7 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
                 this.getModel().setValue(EXAMPLE, example, rowIndex);
             }
             this.getModel().setValue(BODYPARAMDES, bodyParamdes, rowIndex);
-            if (tra.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
+            if (typeInfo.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
                 // For a list of objects, only the first element's keys become child rows. Other
                 // elements add no columns.
                 if (entry.getValue() instanceof List) {
@@ -1147,20 +1145,20 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
             }
             row.set(RESPPARAMNAME, entry.getKey());
             row.set(RESPDES, entry.getKey());
-            Map<String, Object> tra = transValueToType(entry.getValue(),false);
-            if (tra.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
+            Map<String, Object> typeInfo = transValueToType(entry.getValue(),false);
+            if (typeInfo.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
                 row.set(RESPEXAMPLE, "{}");
-            } else if (tra.get(PARAM_TYPE).equals(DataType.STRING.type())) {
+            } else if (typeInfo.get(PARAM_TYPE).equals(DataType.STRING.type())) {
                 row.set(RESPEXAMPLE, "\"" + entry.getValue() + "\"");
             } else {
                 row.set(RESPEXAMPLE, entry.getValue());
             }
-            row.set(RESPPARAMTYPE, tra.get(PARAM_TYPE));
+            row.set(RESPPARAMTYPE, typeInfo.get(PARAM_TYPE));
             int rowIndex = this.getModel().createNewEntryRow(RESPENTRYENTITY, row);
-            this.getModel().setValue(RESPMULVALUE, tra.get(KEY_ISMUL), rowIndex);
+            this.getModel().setValue(RESPMULVALUE, typeInfo.get(KEY_ISMUL), rowIndex);
             this.getModel().setValue(RESP_LEVEL, level + 1, rowIndex);
             LocaleString respdes = MulLangUtil.getLocaleStringBySingle(entry.getKey());
-            if (tra.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
+            if (typeInfo.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
                 LocaleString localeStringExample = new LocaleString();
                 localeStringExample.setLocaleValue("-");
                 this.getModel().setValue(RESPEXAMPLE, localeStringExample, rowIndex);
@@ -1169,7 +1167,7 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
                 this.getModel().setValue(RESPEXAMPLE, example, rowIndex);
             }
             this.getModel().setValue(RESPDES, respdes, rowIndex);
-            if (tra.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
+            if (typeInfo.get(PARAM_TYPE).equals(DataType.STRUCT.type())) {
                 if (entry.getValue() instanceof List) {
                     this.transMapToRespRows((Map) ((List) entry.getValue()).get(0), (Long) row.getPkValue(), row.getInt(RESP_LEVEL));
                 } else {
@@ -1217,8 +1215,8 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
             if(((List<?>) value).size()<=0) {
                 re.put(PARAM_TYPE,DataType.ANY.type());
             }else{
-                Map<String,Object> vl=transValueToType(((List<?>) value).get(0),child);
-                re.put(PARAM_TYPE,vl.get(PARAM_TYPE));
+                Map<String,Object> firstType=transValueToType(((List<?>) value).get(0),child);
+                re.put(PARAM_TYPE,firstType.get(PARAM_TYPE));
             }
 
             re.put(KEY_ISMUL, true);
@@ -1234,12 +1232,12 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
      * Names must be unique only among siblings, meaning rows with the same PID. On a clash, the
      * tip shows the other row's seq and the new value is cleared.
      */
-    private void checkRepName(String entryKey, String filedKey, String value, int rowIndex) {
+    private void checkRepName(String entryKey, String fieldKey, String value, int rowIndex) {
         DynamicObjectCollection collection = this.getModel().getEntryEntity(entryKey);
         for (int i = 0; i < collection.size(); i++) {
-            if (rowIndex != i && null != value && ((DynamicObject) collection.get(i)).getString(filedKey).equals(value) && this.getModel().getEntryRowEntity(entryKey, rowIndex).getString(PID).equals(((DynamicObject) collection.get(i)).getString(PID))) {
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("重复参数名称 行号:%s,请修改。", "OpenApiScriptApiFormPlugin_11", BOS_OPEN_FORMPLUGIN), ((DynamicObject) collection.get(i)).getInt("seq")));
-                this.getModel().setValue(filedKey, null, rowIndex);
+            if (rowIndex != i && null != value && collection.get(i).getString(fieldKey).equals(value) && this.getModel().getEntryRowEntity(entryKey, rowIndex).getString(PID).equals(collection.get(i).getString(PID))) {
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("重复参数名称 行号:%s,请修改。", "OpenApiScriptApiFormPlugin_11", BOS_OPEN_FORMPLUGIN), collection.get(i).getInt("seq")));
+                this.getModel().setValue(fieldKey, null, rowIndex);
                 break;
             }
         }
@@ -1249,12 +1247,12 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
      * Aliases must be unique across the whole resource entry, regardless of parent. The duplicate
      * value is cleared.
      */
-    private void checkRecName(String entryKey, String filedKey, String value, int rowIndex) {
+    private void checkRepAlias(String entryKey, String fieldKey, String value, int rowIndex) {
         DynamicObjectCollection collection = this.getModel().getEntryEntity(entryKey);
         for (int i = 0; i < collection.size(); i++) {
-            if (rowIndex != i && null != value && ((DynamicObject) collection.get(i)).getString(filedKey).equals(value)) {
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("重复别名 行号:%s,请修改。", "OpenApiScriptApiFormPlugin_23", BOS_OPEN_FORMPLUGIN), ((DynamicObject) collection.get(i)).getInt("seq")));
-                this.getModel().setValue(filedKey, null, rowIndex);
+            if (rowIndex != i && null != value && collection.get(i).getString(fieldKey).equals(value)) {
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("重复别名 行号:%s,请修改。", "OpenApiScriptApiFormPlugin_23", BOS_OPEN_FORMPLUGIN), collection.get(i).getInt("seq")));
+                this.getModel().setValue(fieldKey, null, rowIndex);
                 break;
             }
         }
@@ -1266,7 +1264,7 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
      */
     private void matchesName(String name) {
         if (StringUtils.isNotBlank(name)) {
-            if (!name.matches(RES_ALIAS_RU)) {
+            if (!name.matches(RES_ALIAS_RULE)) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("“%s”不符合规则（不能以数字开头，只能包含字母、数字、下划线）。", "OpenApiScriptApiFormPlugin_12", BOS_OPEN_FORMPLUGIN), name));
             }
         }
@@ -1274,25 +1272,25 @@ public class OpenApiScriptApiFormPlugin extends AbstractBasePlugIn implements Be
 
     /**
      * Save-time check of every request name, response name and resource alias against
-     * RES_ALIAS_RU. It throws on the first failing row, and beforeDoOperation turns that into a
+     * RES_ALIAS_RULE. It throws on the first failing row, and beforeDoOperation turns that into a
      * cancelled save. An empty name does not match, so a row left without a name blocks the save.
      */
     private void matchesAllName() {
         DynamicObjectCollection bodys = this.getModel().getEntryEntity(BODYENTRYENTITY);
         for (DynamicObject body : bodys) {
-            if (!body.getString(PARAMNAME).matches(RES_ALIAS_RU)) {
+            if (!body.getString(PARAMNAME).matches(RES_ALIAS_RULE)) {
                 throw new KDBizException(String.format(ResManager.loadKDString("“请求体单据体”第“%s”行，“参数名称”只能以字母开头，包含字母、数字、下划线。", "Open", "bos-form-business"), body.getInt("seq")));
             }
         }
         DynamicObjectCollection resps = this.getModel().getEntryEntity(RESPENTRYENTITY);
         for (DynamicObject resp : resps) {
-            if (!resp.getString(RESPPARAMNAME).matches(RES_ALIAS_RU)) {
+            if (!resp.getString(RESPPARAMNAME).matches(RES_ALIAS_RULE)) {
                 throw new KDBizException(String.format(ResManager.loadKDString("“返回参数单据体”第“%s”行，“参数名称”只能以字母开头，包含字母、数字、下划线。", "Open", "bos-form-business"), resp.getInt("seq")));
             }
         }
         DynamicObjectCollection resos = this.getModel().getEntryEntity(RESOURCEENTITY);
         for (DynamicObject reso : resos) {
-            if (!reso.getString(KEY_RES_ALIAS).matches(RES_ALIAS_RU)) {
+            if (!reso.getString(KEY_RES_ALIAS).matches(RES_ALIAS_RULE)) {
                 throw new KDBizException(String.format(ResManager.loadKDString("“引用资源单据体”第“%s”行，“别名”只能以字母开头，包含字母、数字、下划线。", "Open", "bos-form-business"), reso.getInt("seq")));
             }
         }
