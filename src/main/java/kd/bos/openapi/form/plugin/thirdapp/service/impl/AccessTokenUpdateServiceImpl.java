@@ -36,7 +36,7 @@ public class AccessTokenUpdateServiceImpl extends AbstractStrategyUpdateService 
         thirdAppEditDto.setNumber(D.s(model.getValue("number")));
         thirdAppEditDto.setEnhanceToken(D.x(model.getValue("isenhancetoken")));
         thirdAppEditDto.setAgencyUser(D.x(model.getValue("isagencyuser")));
-        DynamicObjectCollection dyc = model.getEntryEntity("agencyuser");
+        DynamicObjectCollection agencyUsers = model.getEntryEntity("agencyuser");
         // The loaded token is kept in "accesstoken_old" so that confirm can tell an unchanged or
         // already encrypted value from a new one.
         model.setValue("accesstoken_old", model.getValue("syspwd"));
@@ -44,10 +44,10 @@ public class AccessTokenUpdateServiceImpl extends AbstractStrategyUpdateService 
         thirdAppEditDto.setJwtShaKey((String)model.getValue("securitypublickey"));
         String jwtType = (String) model.getValue("jwt_type");
         thirdAppEditDto.setJwtSignType(StringUtil.isEmpty(jwtType) ? null : Long.valueOf(jwtType));
-        if(null!= dyc){
+        if(null!= agencyUsers){
             Map<Long, Integer> agencyUserMap = new HashMap<>();
             // Only the keys of this map matter; every agency user is stored with the value 1.
-            dyc.forEach(dynamicObject -> agencyUserMap.put(dynamicObject.getLong("fbasedataid.id"), 1));
+            agencyUsers.forEach(dynamicObject -> agencyUserMap.put(dynamicObject.getLong("fbasedataid.id"), 1));
             thirdAppEditDto.setAgencyUserMap(agencyUserMap);
         }
     }
@@ -118,7 +118,7 @@ public class AccessTokenUpdateServiceImpl extends AbstractStrategyUpdateService 
         // Enhanced token requires isagencyuser to be true and a non-empty agency user collection.
         if(isEnhanceToken && (!(Boolean) model.getValue("isagencyuser")
                 || model.getValue("agencyuser") == null
-                || ((MulBasedataDynamicObjectCollection)model.getValue(("agencyuser"))).isEmpty())){
+                || ((MulBasedataDynamicObjectCollection)model.getValue("agencyuser")).isEmpty())){
             throw new OpenApiException(ApiErrorCode.Data_Invalid, ResManager.loadKDString(
                     "使用增强型Token认证，必须先启用代理用户控制并维护接口代理用户。", "AccessTokenUpdateServiceImpl_1", "bos-open-formplugin"));
         }
