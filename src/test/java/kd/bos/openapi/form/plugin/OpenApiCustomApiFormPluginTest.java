@@ -33,7 +33,7 @@ import kd.bos.openapi.base.acl.ApilAclManager;
 import kd.bos.openapi.form.FormTestSupport;
 import kd.bos.orm.MemoryStore;
 
-/** The custom API form openapi_customapi: jobs C1-C16, then the rules they rest on. */
+/** The custom API form openapi_customapi: each job, then the rules the jobs rest on. */
 public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     private static final String APP = "W3NF+MX967M";
     private static final String URL = "/v2/demoapp/queryorders";
@@ -46,7 +46,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c1NewApiFromPageParameters() {
+    public void newApiFromPageParameters() {
         prop("isv.id", "demoisv");
         prop("login_api_support_anonymous", "true");
         FormView v = newApi("apiservicetype", "2", "isasync", "true", "appid", APP, "cusid", "1001", "groupId", "demogroup",
@@ -67,7 +67,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c2OpenSavedApi() {
+    public void openSavedApi() {
         data("openapi_customapi", "{\"id\": 2001, \"number\": \"oldapi\", \"appid\": \"W3NF+MX967M\", \"classname\": \"demo.DemoApiController\","
                 + " \"methodname\": \"gone\", \"apideftype\": \"manual\", \"extentity\": [{\"ext_key\": \"hiddenplugin\", \"ext_value\": \"p.X\"}]}");
         FormView v = form("openapi_customapi", new OpenApiCustomApiFormPlugin());
@@ -83,7 +83,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c3CopyApi() {
+    public void copyApi() {
         Object pk = saved().getModel().getDataEntity().getPkValue();
         prop("isv.id", "demoisv");
         FormView v = form("openapi_customapi", new OpenApiCustomApiFormPlugin(), "isasync", "true");
@@ -100,7 +100,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c4AnnotatedApiClass() {
+    public void annotatedApiClass() {
         FormView v = queryApi();
         assertEquals(Arrays.asList("get", "query"), combo(v, "methodname"));
         assertEquals("http://demoapp.openapi/DemoApiController", s(v, "namespace"));
@@ -121,7 +121,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c5MicroserviceClass() {
+    public void microserviceClass() {
         prop("mservice.classes", "demo.DemoService");
         FormView v = newApi("apiservicetype", "2", "appid", APP);
         set(v, "classname", "demo.DemoService");
@@ -138,7 +138,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c6EditChecks() {
+    public void editChecks() {
         FormView v = queryApi();
         set(v, "number", "查询");
         assertEquals("error: API编码不能包含中文，请重新输入。", last(v.getNotifications()));
@@ -167,7 +167,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c7SaveAndPublishedApiAsksFirst() {
+    public void saveAndPublishedApiAsksFirst() {
         ApilAclManager.putApiAclModel(URL, 1);
         FormView v = saved();
         Object pk = v.getModel().getDataEntity().getPkValue();
@@ -185,7 +185,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c8Preview() {
+    public void preview() {
         FormView v = queryApi();
         v.invokeOperation("bodypreview");
         FormShowParameter p = lastForm(v);
@@ -200,7 +200,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c9TestApi() {
+    public void testApi() {
         FormView v = queryApi();
         v.clickItem("testapi");
         assertTrue(v.getNotifications().contains("tip: 请先保存API。"));
@@ -224,7 +224,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c10ReloadMethodInfo() {
+    public void reloadMethodInfo() {
         FormView v = load(saved());
         assertEquals("query", val(v, "methodname"));
         assertFalse(v.getVisible().containsKey("sync"));
@@ -241,7 +241,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c11PluginManager() {
+    public void pluginManager() {
         FormView v = queryApi();
         v.clickControl("plugin");
         FormShowParameter p = lastForm(v);
@@ -259,7 +259,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c12DigestLogTemplates() {
+    public void digestLogTemplates() {
         FormView v = queryApi();
         v.clickControl("indigesttemplate");
         FormShowParameter p = lastForm(v);
@@ -271,7 +271,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c13Wsdl() throws Exception {
+    public void wsdl() throws Exception {
         FormView unchosen = newApi("apiservicetype", "2", "appid", APP);
         unchosen.invokeOperation("genwsdl");
         assertEquals("genwsdl cancelled", last(unchosen.getOperations()));
@@ -292,7 +292,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c14PublishAndForbidFollowUps() {
+    public void publishAndForbidFollowUps() {
         FormView v = saved();
         ApilAclManager.putApiAclModel(URL, 1);
         v.invokeOperation("publish");
@@ -305,7 +305,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c15CallbackUrlList() {
+    public void callbackUrlList() {
         FormView v = saved();
         v.clickItem("callbackurl");
         assertEquals("openapi_callback_list", lastForm(v).getFormId());
@@ -313,7 +313,7 @@ public class OpenApiCustomApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void c16CloseRefreshesApiList() {
+    public void closeRefreshesApiList() {
         FormView unsaved = withListParent(queryApi());
         unsaved.close();
         assertEquals("norefresh", unsaved.getReturnedData());

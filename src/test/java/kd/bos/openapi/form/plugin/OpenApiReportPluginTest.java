@@ -20,7 +20,7 @@ import kd.bos.form.control.Label;
 import kd.bos.openapi.form.FormTestSupport;
 import kd.bos.orm.MemoryStore;
 
-/** The call statistics list over openapi_statdata: jobs R1-R3; rows are seeded relative to the current time. */
+/** The call statistics list over openapi_statdata; rows are seeded relative to the current time. */
 public class OpenApiReportPluginTest extends FormTestSupport {
 
     private final long now = System.currentTimeMillis();
@@ -95,7 +95,7 @@ public class OpenApiReportPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void r1OpenShowsTotalsHourChartAndListbox() {
+    public void openShowsTotalsHourChartAndListbox() {
         openWithRows();
         assertEquals(Arrays.asList("10", "30", "70", "1234"),
                 Arrays.asList(text("labtoday"), text("labweek"), text("labmonth"), text("labyear")));
@@ -106,7 +106,7 @@ public class OpenApiReportPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void r2SwitchesBetweenDayAndHour() {
+    public void switchesBetweenDayAndHour() {
         openWithRows();
         view.listboxClick("listboxap", "day");
         assertChart(days(10, 1), new Integer[] {30, 70}, new Integer[] {29, 65});
@@ -115,7 +115,7 @@ public class OpenApiReportPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void r3FilterAppliesToTheChartsAndTheDayHourSwitch() {
+    public void filterAppliesToTheChartsAndTheDayHourSwitch() {
         openWithRows();
         view.setListFilter("thirdapp", Arrays.asList("1", "2"));
         assertChart(hours(1), new Integer[] {8}, new Integer[] {7});

@@ -31,7 +31,7 @@ import kd.bos.openapi.base.acl.ApilAclManager;
 import kd.bos.openapi.form.FormTestSupport;
 import kd.bos.orm.MemoryStore;
 
-/** The script API form openapi_scriptapi: jobs S1-S18, then the rules they rest on. */
+/** The script API form openapi_scriptapi: each job, then the rules the jobs rest on. */
 public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     private static final String APP = "W3NF+MX967M";
     private FormView v;
@@ -47,7 +47,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s1NewApi() {
+    public void newApiFromTheList() {
         newApi("cusid", "1001", "groupId", "demogroup");
         assertEquals("脚本API", v.getFormShowParameter().getCaption());
         assertEquals("3", s("apiservicetype"));
@@ -60,7 +60,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s2OpenSaved() {
+    public void openSaved() {
         data("openapi_scriptapi", "{\"id\": 4003, \"number\": \"orders\", \"appid\": \"W3NF+MX967M\", \"prescript_tag\": \"var a;\","
                 + " \"extentity\": [{\"ext_key\": \"pvurlformat\", \"ext_value\": \"/v2/demoapp/orders/{no}\"}]}");
         load(4003L);
@@ -73,7 +73,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s3Copy() {
+    public void copy() {
         data("openapi_scriptapi", "{\"id\": 4003, \"number\": \"orders\", \"isvid\": \"kingdee\", \"prescript_tag\": \"var a;\", \"status\": \"C\"}");
         prop("isv.id", "demoisv");
         v = form("openapi_scriptapi", new OpenApiScriptApiFormPlugin());
@@ -85,7 +85,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s4UrlFollowsNumberAndPathVariables() {
+    public void urlFollowsNumberAndPathVariables() {
         newApi();
         set("number", "getorder");
         bodyRow("id", "String");
@@ -107,7 +107,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s5ParameterRules() {
+    public void parameterRules() {
         newApi();
         bodyRow("qty", "Integer");
         assertEquals("0", s("bodyentryentity.example"));
@@ -156,7 +156,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s6ReferencedResources() {
+    public void referencedResources() {
         apis();
         load(4003L);
         resRow(4001L);
@@ -178,7 +178,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s7ScriptTreeAppendsCode() {
+    public void scriptTreeAppendsCode() {
         newApi();
         v.treeNodeClick("pretreeview", "sort_util");
         assertNull(((CodeEdit) v.getControl("pre_script_code")).getText());
@@ -188,7 +188,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s8ImportJson() {
+    public void importJson() {
         newApi();
         bodyRow("old", "String");
         v.invokeOperation("jsonimport_body");
@@ -206,7 +206,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s9ChildRowsOnlyUnderStruct() {
+    public void childRowsOnlyUnderStruct() {
         newApi();
         bodyRow("qty", "Integer");
         bodyRow("order", "Struct");
@@ -222,7 +222,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s10Save() {
+    public void save() {
         newApi();
         set("number", "getorders");
         bodyRow("id", "String");
@@ -243,7 +243,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s10SaveRefusesCycle() {
+    public void saveRefusesCycle() {
         apis();
         load(4003L);
         resRow(4002L);
@@ -253,7 +253,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s11Preview() {
+    public void preview() {
         newApi();
         v.formClosed("respJson", json("{\"total\": 1}"));
         v.invokeOperation("resppreview");
@@ -265,7 +265,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s12TestApi() {
+    public void testApi() {
         newApi();
         v.clickItem("testapi");
         assertEquals("tip: 请先保存API。", v.getNotifications().get(0));
@@ -282,7 +282,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s13PluginManager() {
+    public void pluginManager() {
         load(saved("{\"plugin\": \"[{\\\"className\\\":\\\"a.B\\\",\\\"enabled\\\":false}]\"}"));
         v.clickControl("plugin");
         assertEquals("ide_plugins", shown().getFormId());
@@ -294,7 +294,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s14DigestTemplates() {
+    public void digestTemplates() {
         newApi();
         v.clickControl("outdigesttemplate");
         assertEquals("digestlogtemplate", shown().getFormId());
@@ -304,7 +304,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s15Wsdl() throws Exception {
+    public void wsdl() throws Exception {
         newApi();
         set("number", "getorders");
         bodyRow("id", "String");
@@ -331,7 +331,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s16PublishAndForbidDropAcl() {
+    public void publishAndForbidDropAcl() {
         load(saved("{\"urlformat\": \"/v2/demoapp/x\"}"));
         for (String op : new String[]{"publish", "forbidden"}) {
             ApilAclManager.putApiAclModel("/v2/demoapp/x", "acl");
@@ -341,7 +341,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s17CallbackUrls() {
+    public void callbackUrls() {
         Object pk = saved("{}");
         load(pk);
         v.clickItem("callbackurl");
@@ -350,7 +350,7 @@ public class OpenApiScriptApiFormPluginTest extends FormTestSupport {
     }
 
     @Test
-    public void s18Close() {
+    public void close() {
         newApi();
         v.setParentView(new FormView(param("openapi_apilist_tmp")));
         v.close();

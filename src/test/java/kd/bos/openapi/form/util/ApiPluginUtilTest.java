@@ -22,7 +22,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.form.FormTestSupport;
 
-/** ApiPluginUtil calls made by the operation API form (openapi_apilist), outside this project: jobs U1-U7. */
+/** ApiPluginUtil calls made by the operation API form (openapi_apilist), outside this project. */
 public class ApiPluginUtilTest extends FormTestSupport {
     private FormView view;
     private IDataModel model;
@@ -47,7 +47,7 @@ public class ApiPluginUtilTest extends FormTestSupport {
     }
 
     @Test
-    public void u1BuildQueryEntryDataHangsTheRowsUnderDataRows() {
+    public void buildQueryEntryDataHangsTheRowsUnderDataRows() {
         DynamicObjectCollection resp = model.getEntryEntity("respentryentity");
         assertEquals(resp, ApiPluginUtil.buildQueryEntryData("query", resp));
         assertEquals(Arrays.asList("data", "data.filter", "data.totalCount", "data.lastPage", "data.pageNo", "data.pageSize",
@@ -59,7 +59,7 @@ public class ApiPluginUtilTest extends FormTestSupport {
     }
 
     @Test
-    public void u2CheckHeaderBeforeSaveRefusesAPresetNameBelowThePresets() {
+    public void checkHeaderBeforeSaveRefusesAPresetNameBelowThePresets() {
         ApiPluginUtil.checkHeaderBeforeSave(model);
         model.setValue("headername", "access_token", 3);
         try {
@@ -71,7 +71,7 @@ public class ApiPluginUtilTest extends FormTestSupport {
     }
 
     @Test
-    public void u3BeforeDeleteHeaderKeepsThePresetRows() {
+    public void beforeDeleteHeaderKeepsThePresetRows() {
         BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(view);
         view.selectRows("headerentryentity", 3);
         ApiPluginUtil.beforeDeleteHeader(view.<EntryGrid>getControl("headerentryentity"), model, args, view);
@@ -83,7 +83,7 @@ public class ApiPluginUtilTest extends FormTestSupport {
     }
 
     @Test
-    public void u4GetVisibleSysApiReadsTheParameterOncePerPage() {
+    public void getVisibleSysApiReadsTheParameterOncePerPage() {
         prop("sysparam.is_view_sysapi", "true");
         assertEquals("true", ApiPluginUtil.getVisibleSysApi(view));
         prop("sysparam.is_view_sysapi", "false");
@@ -91,7 +91,7 @@ public class ApiPluginUtilTest extends FormTestSupport {
     }
 
     @Test
-    public void u5CheckGroupIsNullCancelsWithoutAGroup() {
+    public void checkGroupIsNullCancelsWithoutAGroup() {
         BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(view);
         ApiPluginUtil.checkGroupIsNull(model, view, args);
         assertTrue(args.isCancel());
@@ -104,7 +104,7 @@ public class ApiPluginUtilTest extends FormTestSupport {
     }
 
     @Test
-    public void u6BeforeLoadGetExtEntryRestoresTheExtValues() {
+    public void beforeLoadGetExtEntryRestoresTheExtValues() {
         ApiPluginUtil.beforeLoadGetExtEntry(model);
         assertEquals(500, model.getValue("maxsaveentrysize"));
         assertEquals("/v2/x/{id}", model.getValue("pvurlformat"));
@@ -112,7 +112,7 @@ public class ApiPluginUtilTest extends FormTestSupport {
     }
 
     @Test
-    public void u7IsAllowEditAlwaysAllows() {
+    public void isAllowEditAlwaysAllows() {
         assertTrue(ApiPluginUtil.isAllowEdit(model, view));
     }
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import kd.bos.openapi.form.FormTestSupport;
 
-/** The portal's menu service: job P1. */
+/** The portal's menu service. */
 public class PortalAppMenuOpenServiceTest extends FormTestSupport {
     private static final String APP = "W3NF+MX967M";
     private static final String BILL_MENU = "2025312803354606592";
@@ -23,7 +23,7 @@ public class PortalAppMenuOpenServiceTest extends FormTestSupport {
     }
 
     @Test
-    public void p1MenusHiddenInOemAndWhileBillsAreOff() {
+    public void menusHiddenInOemAndWhileBillsAreOff() {
         prop("oem", "true");
         prop("bill.enabled", "false");
         assertEquals(new HashSet<>(Arrays.asList("1859518646569690112", "1409283982046011392", "1515978294233692160",

@@ -24,7 +24,7 @@ import kd.bos.openapi.form.plugin.thirdapp.entity.ThirdAppEditDto;
 import kd.bos.orm.MemoryStore;
 import kd.bos.util.PasswordEncryptUtil;
 
-/** The access-token strategy of a third-party app, called by the app's strategy form: jobs T1-T6. */
+/** The access-token strategy of a third-party app, called by the app's strategy form. */
 public class AccessTokenUpdateServiceImplTest extends FormTestSupport {
     private static final String TOKEN = "Abcdefgh1234567!";
     private final AccessTokenUpdateServiceImpl service = new AccessTokenUpdateServiceImpl();
@@ -57,7 +57,7 @@ public class AccessTokenUpdateServiceImplTest extends FormTestSupport {
     }
 
     @Test
-    public void t1InitFillsTheDtoAndKeepsTheOldToken() {
+    public void initFillsTheDtoAndKeepsTheOldToken() {
         set("number", "app1", "syspwd", "StoredHash=", "isagencyuser", true, "agencyuser", Arrays.asList(501L, 502L),
                 "jwtasymmetic", true, "securitypublickey", "KEY", "jwt_type", "2");
         ThirdAppEditDto dto = new ThirdAppEditDto();
@@ -75,7 +75,7 @@ public class AccessTokenUpdateServiceImplTest extends FormTestSupport {
     }
 
     @Test
-    public void t2LoadDataFillsTheFormAndAgencyUsers() {
+    public void loadDataFillsTheFormAndAgencyUsers() {
         set("thirdAppModel", "{\"accessToken\":\"H=\",\"enhanceToken\":true,\"agencyUser\":true,\"jwtSignType\":3,"
                 + "\"jwtShaKey\":\"KEY\",\"agencyUserMap\":{\"501\":1}}");
         service.loadData(model);
@@ -97,7 +97,7 @@ public class AccessTokenUpdateServiceImplTest extends FormTestSupport {
     }
 
     @Test
-    public void t3ValidateChecksTokenJwtTypeAndAgencyUsers() {
+    public void validateChecksTokenJwtTypeAndAgencyUsers() {
         set("thirdAppModel", "{\"accessToken\":\"\"}", "syspwd", "Abcdefgh12345678");
         assertTrue(validateError().contains("密码复杂性"));
         set("issave", "1");
@@ -111,7 +111,7 @@ public class AccessTokenUpdateServiceImplTest extends FormTestSupport {
     }
 
     @Test
-    public void t4ConfirmEncryptsANewTokenKeepsAnUnchangedOne() {
+    public void confirmEncryptsANewTokenKeepsAnUnchangedOne() {
         set("syspwd", "StoredHash=", "jwt_type", "2", "securitypublickey", "-----BEGIN PUBLIC KEY-----\nMIIB\nKEY=\n-----END PUBLIC KEY-----");
         service.init(model, new ThirdAppEditDto());
         set("thirdAppModel", "{\"number\":\"app1\",\"accessToken\":\"StoredHash=\"}");
@@ -135,7 +135,7 @@ public class AccessTokenUpdateServiceImplTest extends FormTestSupport {
     }
 
     @Test
-    public void t5UpdateModelWritesTheFieldsAndSaves() {
+    public void updateModelWritesTheFieldsAndSaves() {
         ThirdAppEditDto dto = JSON.parseObject("{\"accessToken\":\"H=\",\"enhanceToken\":true,\"jwtAuthEnable\":true,"
                 + "\"jwtShaKey\":\"KEY\",\"jwtSignType\":3,\"strategyId\":7}", ThirdAppEditDto.class);
         service.updateModel(model, dto);
@@ -146,7 +146,7 @@ public class AccessTokenUpdateServiceImplTest extends FormTestSupport {
     }
 
     @Test
-    public void t6DeleteIsRefused() {
+    public void deleteIsRefused() {
         try {
             service.delete(model, "7");
             fail();
